@@ -1,0 +1,6 @@
+package place.gn.messenger.ui.screens
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private val ChatScreenDefaultContentType: (Any?) -> Nothing? = { _ -> null }

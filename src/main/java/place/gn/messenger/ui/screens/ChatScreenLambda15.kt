@@ -1,0 +1,44 @@
+package place.gn.messenger.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.Json
+import place.gn.messenger.data.Api
+import place.gn.messenger.data.ChatDto
+import place.gn.messenger.data.MessageDto
+import place.gn.messenger.media.MediaCache
+
+/**
+ * Callback for a picked file. It takes a nullable Uri and has the same fields, in the same order,
+ * as the image and video callbacks.
+ */
+internal class ChatScreenLambda15(
+    val scope: CoroutineScope,
+    val context: Context,
+    val uploadingState: MutableState<Boolean>,
+    val api: Api,
+    val token: String,
+    val chat: ChatDto,
+    val cache: MediaCache,
+    val json: Json,
+    val messages: SnapshotStateList<MessageDto>,
+    val pendingMap: SnapshotStateMap<String, PendingSend>,
+    val failedMap: SnapshotStateMap<String, String>,
+    val draftState: MutableState<String>,
+    val replyState: MutableState<MessageDto?>,
+    val selectedState: MutableState<MessageDto?>,
+    val mediaState: MutableState<MessageDto?>,
+    val menuState: MutableState<MessageDto?>,
+    val sheetState: MutableState<MessageDto?>,
+    val onDone: () -> Unit
+) : Function1<Uri?, Unit> {
+  /**
+   * A null uri reaches onPickFileResult unchanged. The five MutableState<MessageDto?> fields share
+   * one type, so only their position tells them apart.
+   */
+  override fun invoke(uri: Uri?): Unit = onPickFileResult(scope, context, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, uri)
+}

@@ -1,0 +1,8 @@
+package place.gn.messenger.ui.screens
+
+/**
+ * Maps every item, including null, to null.
+ */
+object GroupAddNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
