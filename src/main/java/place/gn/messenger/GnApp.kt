@@ -19,7 +19,7 @@ class GnApp : Application() {
             // Channels exist from Android 8; older versions post without one.
             if (Build.VERSION.SDK_INT < 26) return
             val channel = NotificationChannel("messages", "Сообщения", NotificationManager.IMPORTANCE_HIGH)
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
     }
 }

@@ -209,11 +209,11 @@ private fun ChatFlow(
             onUserUpdated,
             onDevices = { nav = ChatNav.Devices },
             onBack = { nav = ChatNav.Chats },
-            onLogout = onLogout)
+            onSessionLost = onLogout)
         // me may be null here, so the screen receives a nullable id.
         ChatNav.Devices -> MyDevicesScreen(api, token, me?.id,
             onBack = { nav = ChatNav.Profile },
-            onAuthExpired = onLogout)
+            onSessionLost = onLogout)
         ChatNav.Users -> NewChatScreen(api, token,
             onOpen = { nav = ChatNav.Room(it) },
             onNewGroup = { nav = ChatNav.GroupCreate },
@@ -226,11 +226,11 @@ private fun ChatFlow(
         is ChatNav.JoinInvite -> JoinInviteScreen(api, token, n.token,
             onJoined = { nav = ChatNav.Room(it) },
             onBack = { nav = ChatNav.Chats },
-            onAuthExpired = onLogout)
+            onSessionLost = onLogout)
         is ChatNav.GroupAdd -> GroupAddScreen(api, token, n.chat,
-            onDone = { nav = ChatNav.Room(it) },
+            onAdded = { nav = ChatNav.Room(it) },
             onBack = { nav = ChatNav.Room(n.chat) },
-            onAuthExpired = onLogout)
+            onSessionLost = onLogout)
         is ChatNav.Room -> ChatScreen(api, token, me, n.chat,
             onBack = { nav = ChatNav.Chats },
             onAdd = { nav = ChatNav.GroupAdd(n.chat) },
@@ -240,9 +240,9 @@ private fun ChatFlow(
             onAuthExpired = onLogout)
         is ChatNav.SafetyNumber -> SafetyNumberScreen(api, token, n.chat, me?.id,
             onBack = { nav = ChatNav.Room(n.chat) },
-            onAuthExpired = onLogout)
+            onSessionLost = onLogout)
         is ChatNav.GroupMembers -> GroupMembersScreen(api, token, n.chat, me?.id,
-            onChanged = { nav = ChatNav.Room(it) },
-            onAuthExpired = onLogout)
+            onBack = { nav = ChatNav.Room(it) },
+            onSessionLost = onLogout)
     }
 }

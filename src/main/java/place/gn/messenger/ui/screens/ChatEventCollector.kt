@@ -26,7 +26,7 @@ class ChatEventCollector(
     private val onLeft: () -> Unit,
     private val attachments: SnapshotStateMap<String, AttachmentDto>,
     private val decrypted: SnapshotStateMap<String, String>,
-    private val identity: MutableState<LocalIdentity>,
+    private val identity: MutableState<LocalIdentity?>,
     private val typingName: MutableState<String?>,
     private val typingTick: MutableIntState,
     private val peerOnline: MutableState<Boolean?>,

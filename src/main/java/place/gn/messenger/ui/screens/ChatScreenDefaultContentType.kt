@@ -3,4 +3,4 @@ package place.gn.messenger.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private val ChatScreenDefaultContentType: (Any?) -> Nothing? = { _ -> null }
+internal val ChatScreenDefaultContentType: (Any?) -> Nothing? = { _ -> null }

@@ -4,7 +4,7 @@ package place.gn.messenger.ui.screens
  * Maps a list index to the content type of the item at that index; the index must lie within
  * items.
  */
-private class ChatScreenItemContentTypeLambda(
+internal class ChatScreenItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

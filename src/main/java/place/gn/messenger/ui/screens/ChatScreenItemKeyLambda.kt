@@ -3,7 +3,7 @@ package place.gn.messenger.ui.screens
 /**
  * Maps a list index to the key of the item at that index; the index must lie within items.
  */
-private class ChatScreenItemKeyLambda(
+internal class ChatScreenItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

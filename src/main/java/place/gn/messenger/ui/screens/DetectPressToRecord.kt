@@ -33,7 +33,7 @@ import place.gn.messenger.media.MediaCache
 /**
  * Detects a press-and-hold gesture to record audio (press to start, release to stop and send).
  */
-private suspend fun PointerInputScope.detectPressToRecord(
+internal suspend fun PointerInputScope.detectPressToRecord(
     micLauncher: ManagedActivityResultLauncher<String, Boolean>,
     pressActive: MutableState<Boolean>,
     context: Context,
@@ -57,7 +57,7 @@ private suspend fun PointerInputScope.detectPressToRecord(
     uploadProgress: MutableState<Float?>,
     draft: MutableState<String>,
     replyingTo: MutableState<MessageDto?>,
-    identity: MutableState<LocalIdentity>,
+    identity: MutableState<LocalIdentity?>,
     onSessionLost: () -> Unit
 ) {
     // Recording starts as soon as the finger goes down, with no hold threshold; pressActive stays

@@ -10,9 +10,9 @@ class GroupAddItemContent(
     private val items: List<Any?>,
     private val token: String,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -23,7 +23,7 @@ class GroupAddItemContent(
         SelectableUserRow(
             user = user,
             token = token,
-            selected = selected.value.contains(user.id),
+            checked = selected.value.contains(user.id),
             onToggle = {
                 selected.value = selected.value.let { ids ->
                     if (user.id in ids) ids - user.id else ids + user.id

@@ -269,11 +269,11 @@ fun GroupAddScreen(
                                 // filter changes.
                                 items(filtered.size, key = { i -> filtered[i].id }) { index ->
                                     val user = filtered[index]
-                                    GroupUserItem(
+                                    SelectableUserRow(
                                         user = user,
                                         checked = user.id in selected,
                                         token = token,
-                                        onClick = { toggle(user.id) },
+                                        onToggle = { toggle(user.id) },
                                     )
                                 }
                             }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ChatDto
-import place.gn.messenger.data.SessionExpiredException
+import place.gn.messenger.data.ApiException
 import place.gn.messenger.data.UserSummaryDto
 import place.gn.messenger.ui.ChatAvatar
 
@@ -93,9 +93,11 @@ internal class GroupMembersItem(
                                     // locally. If this reload fails after the role was saved, the
                                     // error is still shown even though the role change went
                                     // through.
-                                    membersState.value = api.getGroupMembers(token, chat.id)
-                                } catch (error: SessionExpiredException) {
-                                    onSessionLost()
+                                    membersState.value = api.members(token, chat.id)
+                                } catch (error: ApiException) {
+                                    // Other API codes show the server's message.
+                                    if (error.code == "unauthorized" || error.code == "http_401") onSessionLost()
+                                    else errorState.value = error.message
                                 } catch (error: Exception) {
                                     // Falls back to a fixed text when the exception carries no
                                     // message.

@@ -13,9 +13,9 @@ import place.gn.messenger.data.UserSummaryDto
 private class GroupMembersRoleButtonLabel(
     private val member: UserSummaryDto,
     private val roleBusy: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // roleBusy holds the id of the member whose role change is pending. Only that row shows
         // the spinner. The role check matches "admin" exactly.
         if (roleBusy.value != member.id) {

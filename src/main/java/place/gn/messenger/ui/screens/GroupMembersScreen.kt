@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,15 +42,107 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
 import place.gn.messenger.data.ChatDto
 import place.gn.messenger.data.UserSummaryDto
-import place.gn.messenger.ui.Avatar
+import place.gn.messenger.ui.ChatAvatar
 import place.gn.messenger.ui.ErrorBanner
 import place.gn.messenger.ui.membersLabel
 import place.gn.messenger.ui.userMessage
+
+// Returns true when the error ends the session; callers then skip the banner, because the
+// screen is about to leave.
+private fun handleSessionError(e: ApiException, onSessionLost: () -> Unit): Boolean {
+    if (e.code == "unauthorized" || e.code == "http_401") {
+        onSessionLost()
+        return true
+    }
+    return false
+}
+
+/** Переименовывает группу; общий для экрана и его заголовка. */
+internal fun rename(
+    scope: CoroutineScope,
+    titleDraft: MutableState<String>,
+    renaming: MutableState<Boolean>,
+    currentChat: MutableState<ChatDto>,
+    error: MutableState<String?>,
+    api: Api,
+    token: String,
+    onSessionLost: () -> Unit,
+) {
+    val next = titleDraft.value.trim()
+    // Ignores double taps, blank input and unchanged titles. For example, "  Team  " trims to
+    // "Team" and sends nothing if the title is already "Team".
+    if (renaming.value || next.isEmpty() || next == currentChat.value.title) return
+    renaming.value = true
+    error.value = null
+    scope.launch {
+        try {
+            val dto = api.renameChat(token, currentChat.value.id, next)
+            currentChat.value = dto
+            // The draft takes the title the server returned, which may differ from what was
+            // typed.
+            titleDraft.value = dto.title
+        } catch (e: ApiException) {
+            if (!handleSessionError(e, onSessionLost)) error.value = e.message
+        } catch (e: Exception) {
+            error.value = userMessage(e)
+        } finally {
+            renaming.value = false
+        }
+    }
+}
+
+/** Назначает участника админом или снимает с него эту роль. */
+internal fun toggleRole(
+    scope: CoroutineScope,
+    roleBusy: MutableState<String?>,
+    error: MutableState<String?>,
+    api: Api,
+    token: String,
+    currentChat: MutableState<ChatDto>,
+    members: MutableState<List<UserSummaryDto>>,
+    onSessionLost: () -> Unit,
+    member: UserSummaryDto,
+) {
+    // Only one role change may run at a time across all rows, matching the screen's disabled
+    // role buttons.
+    if (roleBusy.value != null) return
+    roleBusy.value = member.id
+    error.value = null
+    // The target role comes from the row as it was when tapped, not from a later reload.
+    val nextRole = if (member.role == "admin") "member" else "admin"
+    scope.launch {
+        try {
+            api.setMemberRole(token, currentChat.value.id, member.id, nextRole)
+            // The list is fetched again so the badges and buttons reflect the server's result.
+            members.value = api.members(token, currentChat.value.id)
+        } catch (e: ApiException) {
+            if (!handleSessionError(e, onSessionLost)) error.value = e.message
+        } catch (e: Exception) {
+            error.value = userMessage(e)
+        } finally {
+            roleBusy.value = null
+        }
+    }
+}
+
+/** Подпись кнопки «Сохранить» названия: спиннер, пока идёт переименование. */
+@Composable
+internal fun GroupMembersRenameLabel(renaming: MutableState<Boolean>) {
+    if (renaming.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            strokeWidth = 2.dp,
+        )
+    } else {
+        Text("Сохранить")
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -64,30 +157,29 @@ fun GroupMembersScreen(
     val scope = rememberCoroutineScope()
     // Keyed on the fields the parent may change, so a fresh chat from outside replaces the local
     // copy, while a rename or removal here survives recomposition.
-    var currentChat by remember(chat.id, chat.title, chat.memberCount, chat.myRole) { mutableStateOf(chat) }
-    var members by remember(chat.id) { mutableStateOf(emptyList<UserSummaryDto>()) }
+    // The holders themselves go to rename/toggleRole below, which the part files share.
+    val currentChatState = remember(chat.id, chat.title, chat.memberCount, chat.myRole) { mutableStateOf(chat) }
+    var currentChat by currentChatState
+    val membersState = remember(chat.id) { mutableStateOf(emptyList<UserSummaryDto>()) }
+    var members by membersState
     var loading by remember(chat.id) { mutableStateOf(true) }
-    var error by remember(chat.id) { mutableStateOf<String?>(null) }
+    val errorState = remember(chat.id) { mutableStateOf<String?>(null) }
+    var error by errorState
     // Saveable so an unsaved draft survives configuration changes; keyed by chat id so switching
     // chats starts from the new title.
-    var titleDraft by rememberSaveable(chat.id) { mutableStateOf(chat.title) }
+    val titleDraftState = rememberSaveable(chat.id) { mutableStateOf(chat.title) }
+    var titleDraft by titleDraftState
     // These busy and dialog flags are not keyed, so they carry over if the chat id changes.
-    var renaming by remember { mutableStateOf(false) }
-    var roleBusyUserId by remember { mutableStateOf<String?>(null) }
+    val renamingState = remember { mutableStateOf(false) }
+    val renaming by renamingState
+    val roleBusyState = remember { mutableStateOf<String?>(null) }
+    val roleBusyUserId by roleBusyState
     var confirmRemove by remember { mutableStateOf<UserSummaryDto?>(null) }
     var removing by remember { mutableStateOf(false) }
 
     val isAdmin = currentChat.myRole == "admin"
 
-    // Returns true when the error ends the session; callers then skip the banner, because the
-    // screen is about to leave.
-    fun handleSessionError(e: ApiException): Boolean {
-        if (e.code == "unauthorized" || e.code == "http_401") {
-            onSessionLost()
-            return true
-        }
-        return false
-    }
+    fun handleSessionError(e: ApiException): Boolean = handleSessionError(e, onSessionLost)
 
     // Runs on the screen's scope, so a key change does not cancel a load already in flight.
     fun loadMembers() {
@@ -117,52 +209,11 @@ fun GroupMembersScreen(
     // Passes the local copy back so the caller sees a new title or member count.
     BackHandler { onBack(currentChat) }
 
-    fun rename() {
-        val next = titleDraft.trim()
-        // Ignores double taps, blank input and unchanged titles. For example, "  Team  " trims to
-        // "Team" and sends nothing if the title is already "Team".
-        if (renaming || next.isEmpty() || next == currentChat.title) return
-        renaming = true
-        error = null
-        scope.launch {
-            try {
-                val dto = api.renameChat(token, currentChat.id, next)
-                currentChat = dto
-                // The draft takes the title the server returned, which may differ from what was
-                // typed.
-                titleDraft = dto.title
-            } catch (e: ApiException) {
-                if (!handleSessionError(e)) error = e.message
-            } catch (e: Exception) {
-                error = userMessage(e)
-            } finally {
-                renaming = false
-            }
-        }
-    }
+    fun rename() = rename(scope, titleDraftState, renamingState, currentChatState, errorState, api, token, onSessionLost)
 
-    fun toggleRole(member: UserSummaryDto) {
-        // Only one role change may run at a time across all rows, matching the disabled buttons
-        // below.
-        if (roleBusyUserId != null) return
-        roleBusyUserId = member.id
-        error = null
-        // The target role comes from the row as it was when tapped, not from a later reload.
-        val nextRole = if (member.role == "admin") "member" else "admin"
-        scope.launch {
-            try {
-                api.setMemberRole(token, currentChat.id, member.id, nextRole)
-                // The list is fetched again so the badges and buttons reflect the server's result.
-                members = api.members(token, currentChat.id)
-            } catch (e: ApiException) {
-                if (!handleSessionError(e)) error = e.message
-            } catch (e: Exception) {
-                error = userMessage(e)
-            } finally {
-                roleBusyUserId = null
-            }
-        }
-    }
+    fun toggleRole(member: UserSummaryDto) = toggleRole(
+        scope, roleBusyState, errorState, api, token, currentChatState, membersState, onSessionLost, member,
+    )
 
     fun removeMember(member: UserSummaryDto) {
         if (removing) return
@@ -271,14 +322,7 @@ fun GroupMembersScreen(
                             enabled = titleDraft.trim().isNotEmpty() &&
                                 titleDraft.trim() != currentChat.title && !renaming,
                         ) {
-                            if (renaming) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(18.dp),
-                                    strokeWidth = 2.dp,
-                                )
-                            } else {
-                                Text("Сохранить")
-                            }
+                            GroupMembersRenameLabel(renamingState)
                         }
                     }
                 }
@@ -315,11 +359,11 @@ fun GroupMembersScreen(
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Avatar(
+                            ChatAvatar(
                                 name = member.name,
                                 size = 44.dp,
-                                imageUrl = member.avatarUrl,
-                                authToken = token,
+                                avatarColor = member.avatarColor, userId = member.id,
+                                avatarVersion = member.avatarVersion, token = token,
                             )
                             Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
@@ -327,13 +371,6 @@ fun GroupMembersScreen(
                                     member.name,
                                     style = MaterialTheme.typography.titleSmall,
                                 )
-                                member.username?.let {
-                                    Text(
-                                        "@$it",
-                                        style = MaterialTheme.typography.labelSmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
                             }
                             if (member.role == "admin") {
                                 Surface(

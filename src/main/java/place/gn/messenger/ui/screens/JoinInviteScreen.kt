@@ -172,7 +172,7 @@ fun JoinInviteScreen(
                         modifier = Modifier.padding(horizontal = 28.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        ChatAvatar(title = p.title, size = 80.dp)
+                        ChatAvatar(name = p.title, size = 80.dp)
                         Spacer(Modifier.height(18.dp))
                         Text(
                             text = p.title,

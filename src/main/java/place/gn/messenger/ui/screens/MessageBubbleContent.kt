@@ -63,7 +63,7 @@ fun MessageBubbleContent(
                 contentColor = contentColor,
                 shape = RoundedCornerShape(8.dp)
             ) {
-                ReplyPreviewContent(message, replyText)
+                ReplyPreview(message, replyText)
             }
             Spacer(Modifier.height(4.dp))
         }

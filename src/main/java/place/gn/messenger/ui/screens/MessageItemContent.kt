@@ -73,8 +73,8 @@ class MessageItemContent(
             m.senderAvatarVersion,
             m.senderId == me?.id,
             showReceipts,
-            { replyingTo.value = m },
-            { error.value = it }
+            SetReplyingToAction(m, replyingTo),
+            SetErrorAction(error)
         )
     }
 }

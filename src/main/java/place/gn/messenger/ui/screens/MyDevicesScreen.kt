@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -29,6 +30,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +45,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import place.gn.messenger.crypto.CryptoStore
 import place.gn.messenger.data.Api
@@ -59,10 +62,81 @@ private fun formatDeviceDate(iso: String): String = runCatching {
     deviceDateFormat.format(Instant.parse(iso).atZone(ZoneId.systemDefault()))
 }.getOrDefault("")
 
+private fun sessionLost(e: ApiException, onSessionLost: () -> Unit): Boolean {
+    // Both codes mean the session has expired. The callback fires, and callers then skip the
+    // error banner.
+    if (e.code == "unauthorized" || e.code == "http_401") { onSessionLost(); return true }
+    return false
+}
+
+/** Загружает список устройств; им пользуются и экран, и кнопка «Обновить». */
+internal fun load(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    api: Api,
+    token: String,
+    devices: MutableState<List<DeviceDto>>,
+    error: MutableState<String?>,
+    onSessionLost: () -> Unit,
+) {
+    loading.value = true
+    scope.launch {
+        try {
+            devices.value = api.myDevices(token)
+            error.value = null
+        } catch (e: ApiException) {
+            if (!sessionLost(e, onSessionLost)) error.value = e.message
+        } catch (e: Exception) {
+            error.value = e.userMessage()
+        } finally {
+            loading.value = false
+        }
+    }
+}
+
+/** Отзывает ключ устройства и перечитывает список с сервера. */
+internal fun revoke(
+    scope: CoroutineScope,
+    revoking: MutableState<String?>,
+    error: MutableState<String?>,
+    api: Api,
+    token: String,
+    confirmRevoke: MutableState<DeviceDto?>,
+    devices: MutableState<List<DeviceDto>>,
+    onSessionLost: () -> Unit,
+    device: DeviceDto,
+) {
+    // Only one revocation runs at a time. A second request while one is in flight is dropped,
+    // and the dialog buttons are disabled by the same state.
+    if (revoking.value != null) return
+    revoking.value = device.id
+    error.value = null
+    scope.launch {
+        try {
+            api.revokeDevice(token, device.id)
+            // The dialog closes only after the server accepts the revocation. On failure it
+            // stays open so the user can retry.
+            confirmRevoke.value = null
+            // The list is fetched again from the server rather than edited locally, so it
+            // shows what the server now holds.
+            devices.value = api.myDevices(token)
+        } catch (e: ApiException) {
+            if (!sessionLost(e, onSessionLost)) error.value = e.message
+        } catch (e: Exception) {
+            error.value = e.userMessage()
+        } finally {
+            // This runs on every path, including session loss, so the buttons become enabled
+            // again.
+            revoking.value = null
+        }
+    }
+}
+
 /**
  * Раздел «Мои устройства»: список зарегистрированных ключей устройств аккаунта и
  * их отзыв. У текущего устройства кнопки отзыва нет.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyDevicesScreen(
     api: Api,
@@ -79,63 +153,26 @@ fun MyDevicesScreen(
         // shows a revoke button. The key on userId recomputes the id when the account changes.
         userId?.let { CryptoStore(context).deviceId(it) }
     }
-    var devices by remember { mutableStateOf(emptyList<DeviceDto>()) }
-    var loading by remember { mutableStateOf(true) }
-    var revoking by remember { mutableStateOf<String?>(null) }
-    var confirmRevoke by remember { mutableStateOf<DeviceDto?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The holders themselves are handed to load/revoke below, which the part files share.
+    val devicesState = remember { mutableStateOf(emptyList<DeviceDto>()) }
+    val devices by devicesState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val revokingState = remember { mutableStateOf<String?>(null) }
+    val revoking by revokingState
+    val confirmRevokeState = remember { mutableStateOf<DeviceDto?>(null) }
+    var confirmRevoke by confirmRevokeState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
-    fun sessionLost(e: ApiException): Boolean {
-        // Both codes mean the session has expired. The callback fires, and callers then skip the
-        // error banner.
-        if (e.code == "unauthorized" || e.code == "http_401") { onSessionLost(); return true }
-        return false
-    }
-    fun load() {
-        loading = true
-        scope.launch {
-            try {
-                devices = api.myDevices(token)
-                error = null
-            } catch (e: ApiException) {
-                if (!sessionLost(e)) error = e.message
-            } catch (e: Exception) {
-                error = e.userMessage()
-            } finally {
-                loading = false
-            }
-        }
-    }
+    fun load() = load(scope, loadingState, api, token, devicesState, errorState, onSessionLost)
     // The Unit key runs the first load once on entering composition, not on every recomposition.
     LaunchedEffect(Unit) { load() }
     BackHandler(onBack = onBack)
 
-    fun revoke(device: DeviceDto) {
-        // Only one revocation runs at a time. A second request while one is in flight is dropped,
-        // and the dialog buttons are disabled by the same state.
-        if (revoking != null) return
-        revoking = device.id
-        error = null
-        scope.launch {
-            try {
-                api.revokeDevice(token, device.id)
-                // The dialog closes only after the server accepts the revocation. On failure it
-                // stays open so the user can retry.
-                confirmRevoke = null
-                // The list is fetched again from the server rather than edited locally, so it
-                // shows what the server now holds.
-                devices = api.myDevices(token)
-            } catch (e: ApiException) {
-                if (!sessionLost(e)) error = e.message
-            } catch (e: Exception) {
-                error = e.userMessage()
-            } finally {
-                // This runs on every path, including session loss, so the buttons become enabled
-                // again.
-                revoking = null
-            }
-        }
-    }
+    fun revoke(device: DeviceDto) = revoke(
+        scope, revokingState, errorState, api, token, confirmRevokeState, devicesState, onSessionLost, device,
+    )
 
     confirmRevoke?.let { device ->
         AlertDialog(
@@ -212,7 +249,7 @@ fun MyDevicesScreen(
 }
 
 @Composable
-private fun DeviceCard(
+internal fun DeviceCard(
     device: DeviceDto,
     current: Boolean,
     busy: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * New chat screen back button.
  */
-private class NewChatBackIcon(private val onBack: () -> Unit) {
+internal class NewChatBackIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // The AutoMirrored arrow flips in right-to-left layouts; contentDescription is the label

@@ -5,7 +5,7 @@ import place.gn.messenger.data.ChatDto
 import place.gn.messenger.data.UserSummaryDto
 
 /** Item content of the user list: one UserRow per user. */
-private class NewChatItemContent(
+internal class NewChatItemContent(
     private val items: List<UserSummaryDto>,
     private val token: String,
     private val scope: kotlinx.coroutines.CoroutineScope,

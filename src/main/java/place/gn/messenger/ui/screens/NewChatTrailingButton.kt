@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * New chat screen top bar action: a TextButton that calls [onNewGroup].
  */
-private class NewChatTrailingButton(private val onNewGroup: () -> Unit) {
+internal class NewChatTrailingButton(private val onNewGroup: () -> Unit) {
     @Composable
     operator fun androidx.compose.foundation.layout.RowScope.invoke() {
         // The RowScope receiver lets this fill any RowScope slot, such as a top bar's actions.

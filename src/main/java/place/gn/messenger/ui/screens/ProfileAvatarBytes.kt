@@ -7,4 +7,4 @@ import place.gn.messenger.media.ImageUtils
 /**
  * Suspending wrapper, so callers need a coroutine. ImageUtils.avatarJpeg does the work.
  */
-private suspend fun profileAvatarBytes(context: Context, uri: Uri) = ImageUtils.avatarJpeg(context, uri)
+internal suspend fun profileAvatarBytes(context: Context, uri: Uri) = ImageUtils.avatarJpeg(context, uri)

@@ -1,5 +1,6 @@
 package place.gn.messenger.ui.screens
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -44,6 +45,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,6 +54,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +69,43 @@ import place.gn.messenger.ui.PrimaryButton
 import place.gn.messenger.ui.avatarHexPalette
 import place.gn.messenger.ui.parseAvatarColor
 import place.gn.messenger.ui.userMessage
+
+/**
+ * Uploads the picked picture as the avatar; a null uri (the picker cancelled) uploads nothing and
+ * a tap during an upload is dropped. The new avatar version goes to avatarState and onAvatarChanged.
+ */
+internal fun pickAvatar(
+    scope: CoroutineScope,
+    uploading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    token: String,
+    onAvatarChanged: (String?) -> Unit,
+    onSessionLost: () -> Unit,
+    context: Context,
+    avatarState: MutableState<String?>,
+    uri: Uri?,
+) {
+    if (uri == null || uploading.value) return
+    uploading.value = true
+    error.value = null
+    scope.launch {
+        try {
+            // The picture is read and re-encoded on the IO dispatcher, off the main thread.
+            val body = withContext(Dispatchers.IO) { profileAvatarBytes(context, uri) }
+            val updated = api.uploadAvatar(token, body)
+            // Storing the returned version hands ChatAvatar a new value, so it can show
+            // the new picture. The saveable state keeps that version across recreation.
+            avatarState.value = updated.avatarVersion
+            onAvatarChanged(updated.avatarVersion)
+        } catch (e: ApiException) {
+            // An expired or rejected token ends the session instead of showing an error
+            if (e.code == "unauthorized" || e.code == "http_401") onSessionLost() else error.value = e.message
+        } catch (e: Exception) {
+            error.value = userMessage(e)
+        } finally { uploading.value = false }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -84,12 +124,15 @@ fun ProfileScreen(
     // change to user does not overwrite the edits.
     var name by rememberSaveable { mutableStateOf(user?.name ?: "") }
     var chosenColor by rememberSaveable { mutableStateOf<String?>(user?.avatarColor) }
-    var avatarVersion by rememberSaveable { mutableStateOf<String?>(user?.avatarVersion) }
+    val avatarVersionState = rememberSaveable { mutableStateOf<String?>(user?.avatarVersion) }
+    val avatarVersion by avatarVersionState
     // The busy flags and the blocked list use plain remember, so they start over as idle and empty
     // after the screen is recreated.
     var saving by remember { mutableStateOf(false) }
-    var uploadingAvatar by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val uploadingAvatarState = remember { mutableStateOf(false) }
+    val uploadingAvatar by uploadingAvatarState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var blockedUsers by remember { mutableStateOf<List<BlockedUserDto>>(emptyList()) }
     var blockBusyId by remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -104,30 +147,12 @@ fun ProfileScreen(
     }
 
     val uploadAvatar: (Uri) -> Unit = { uri ->
-        if (!uploadingAvatar) {
-            uploadingAvatar = true
-            error = null
-            scope.launch {
-                try {
-                    val body = withContext(Dispatchers.IO) {
-                        // openInputStream can return null. requireNotNull turns that into an
-                        // exception that the generic branch shows as a message. The whole image is
-                        // read into memory on the IO dispatcher, off the main thread.
-                        requireNotNull(context.contentResolver.openInputStream(uri)).use { it.readBytes() }
-                    }
-                    val updated = api.uploadAvatar(token, body)
-                    // Storing the returned version hands ChatAvatar a new value, so it can show
-                    // the new picture. The saveable state keeps that version across recreation.
-                    avatarVersion = updated.avatarVersion
-                    onAvatarUpdated(updated)
-                } catch (e: ApiException) {
-                    // An expired or rejected token ends the session instead of showing an error
-                    if (e.code == "unauthorized" || e.code == "http_401") onSessionLost() else error = e.message
-                } catch (e: Exception) {
-                    error = userMessage(e)
-                } finally { uploadingAvatar = false }
-            }
-        }
+        pickAvatar(
+            scope, uploadingAvatarState, errorState, api, token,
+            // The saved user takes the new version, so other screens show the new picture too.
+            { version -> user?.let { onAvatarUpdated(it.copy(avatarVersion = version)) } },
+            onSessionLost, context, avatarVersionState, uri,
+        )
     }
 
     // Cancelling the picker yields a null uri, and nothing is uploaded.

@@ -42,6 +42,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +57,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
@@ -64,6 +66,70 @@ import place.gn.messenger.data.SafetyDeviceDto
 import place.gn.messenger.data.SafetyNumberDto
 import place.gn.messenger.ui.ErrorBanner
 import place.gn.messenger.ui.userMessage
+
+// Returns true for the "unauthorized" and "http_401" codes after calling onSessionLost, so
+// callers skip the error banner and leave the exit to the session handler. Any other code
+// returns false and leaves handling to the caller.
+private fun isSessionLost(e: ApiException, onSessionLost: () -> Unit): Boolean {
+    if (e.code == "unauthorized" || e.code == "http_401") {
+        onSessionLost()
+        return true
+    }
+    return false
+}
+
+// No-op until a number has loaded or while a toggle is in flight. The button is also disabled
+// while saving, but this guard catches a second tap that lands before recomposition.
+internal fun toggleVerified(
+    scope: CoroutineScope,
+    info: MutableState<SafetyNumberDto?>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: Api,
+    token: String,
+    chat: ChatDto,
+    onSessionLost: () -> Unit,
+) {
+    val s = info.value ?: return
+    if (busy.value) return
+    busy.value = true
+    error.value = null
+    scope.launch {
+        try {
+            // The direction comes from the snapshot s taken at tap time, not from a later
+            // refresh.
+            if (s.verified) {
+                api.unverifySafetyNumber(token, chat.id)
+            } else {
+                api.verifySafetyNumber(token, chat.id)
+            }
+            // The state is re-fetched instead of flipping verified locally, so the screen
+            // shows what the server stored. If the toggle succeeds but this fetch fails, the
+            // old state stays with an error banner.
+            info.value = api.safetyNumber(token, chat.id)
+        } catch (e: ApiException) {
+            if (!isSessionLost(e, onSessionLost)) error.value = e.message
+        } catch (e: Exception) {
+            error.value = userMessage(e)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** Содержимое кнопки копирования кода. */
+@Composable
+internal fun CopyLabel() {
+    Icon(Icons.Default.ContentCopy, null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Скопировать код")
+}
+
+/** Подпись кнопки проверки по состоянию [current]. */
+@Composable
+internal fun ToggleLabel(current: SafetyNumberDto) {
+    Text(if (current.verified) "Сбросить проверку" else "Отметить как проверенное")
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -79,21 +145,16 @@ fun SafetyNumberScreen(
     val scope = rememberCoroutineScope()
     // These are keyed on chat.id, so opening another chat starts again from an empty, loading
     // state.
-    var safety by remember(chat.id) { mutableStateOf<SafetyNumberDto?>(null) }
+    // The holders themselves go to toggleVerified below, which SafetyNumberItemContent shares.
+    val safetyState = remember(chat.id) { mutableStateOf<SafetyNumberDto?>(null) }
+    var safety by safetyState
     var loading by remember(chat.id) { mutableStateOf(true) }
-    var error by remember(chat.id) { mutableStateOf<String?>(null) }
-    var saving by remember(chat.id) { mutableStateOf(false) }
+    val errorState = remember(chat.id) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val savingState = remember(chat.id) { mutableStateOf(false) }
+    val saving by savingState
 
-    // Returns true for the "unauthorized" and "http_401" codes after calling onSessionLost, so
-    // callers skip the error banner and leave the exit to the session handler. Any other code
-    // returns false and leaves handling to the caller.
-    fun isSessionLost(e: ApiException): Boolean {
-        if (e.code == "unauthorized" || e.code == "http_401") {
-            onSessionLost()
-            return true
-        }
-        return false
-    }
+    fun isSessionLost(e: ApiException): Boolean = isSessionLost(e, onSessionLost)
 
     // loading is set before the launch so the toolbar spinner appears at once. On failure safety
     // keeps its previous value and the banner is added, so a failed refresh still shows the last
@@ -123,35 +184,7 @@ fun SafetyNumberScreen(
     // System back and the toolbar arrow both go through onBack.
     BackHandler(onBack = onBack)
 
-    // No-op until a number has loaded or while a toggle is in flight. The button is also disabled
-    // while saving, but this guard catches a second tap that lands before recomposition.
-    fun toggleVerified() {
-        val s = safety ?: return
-        if (saving) return
-        saving = true
-        error = null
-        scope.launch {
-            try {
-                // The direction comes from the snapshot s taken at tap time, not from a later
-                // refresh.
-                if (s.verified) {
-                    api.unverifySafetyNumber(token, chat.id)
-                } else {
-                    api.verifySafetyNumber(token, chat.id)
-                }
-                // The state is re-fetched instead of flipping verified locally, so the screen
-                // shows what the server stored. If the toggle succeeds but this fetch fails, the
-                // old state stays with an error banner.
-                safety = api.safetyNumber(token, chat.id)
-            } catch (e: ApiException) {
-                if (!isSessionLost(e)) error = e.message
-            } catch (e: Exception) {
-                error = userMessage(e)
-            } finally {
-                saving = false
-            }
-        }
-    }
+    fun toggleVerified() = toggleVerified(scope, safetyState, savingState, errorState, api, token, chat, onSessionLost)
 
     Scaffold(
         topBar = {
@@ -159,7 +192,7 @@ fun SafetyNumberScreen(
                 title = {
                     Column {
                         Text(
-                            chat.name,
+                            chat.title,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
@@ -294,9 +327,7 @@ fun SafetyNumberScreen(
                                 shape = RoundedCornerShape(12.dp),
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
-                                Icon(Icons.Default.ContentCopy, null, modifier = Modifier.size(18.dp))
-                                Spacer(Modifier.width(8.dp))
-                                Text("Скопировать код")
+                                CopyLabel()
                             }
                         }
                     }
@@ -319,15 +350,9 @@ fun SafetyNumberScreen(
                             ButtonDefaults.buttonColors()
                         },
                     ) {
-                        Text(
-                            when {
-                                // The saving label takes priority over the verified and unverified
-                                // labels.
-                                saving -> "Сохраняем…"
-                                s.verified -> "Сбросить проверку"
-                                else -> "Отметить как проверенное"
-                            },
-                        )
+                        // The saving label takes priority over the verified and unverified
+                        // labels.
+                        if (saving) Text("Сохраняем…") else ToggleLabel(s)
                     }
                 }
 
@@ -379,7 +404,7 @@ fun SafetyNumberScreen(
 }
 
 @Composable
-private fun SafetyDigits(formatted: String) {
+internal fun SafetyDigits(formatted: String) {
     // Splits on single spaces and drops empty pieces, so double spaces add no empty cells. Pieces
     // are laid out three per row. For example, "11111 22222 33333 44444 55555" gives one row of
     // three groups and one row of two.
@@ -448,7 +473,7 @@ private fun SafetyDeviceCard(device: SafetyDeviceDto, mine: Boolean) {
     }
 }
 
-private fun copyNumber(context: Context, number: String) {
+internal fun copyNumber(context: Context, number: String) {
     // The cast is nullable, so when the service is missing the copy is skipped. The toast is shown
     // either way.
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
