@@ -91,6 +91,11 @@ internal class Store(
 
     private inline fun <T> tx(block: () -> T): T = synchronized(this) { block() }
 
+    fun pushTokensOf(userId: String): Set<String> = tx { users[userId]?.pushTokens?.toSet().orEmpty() }
+
+    fun reportReasons(targetUserId: String): List<String> =
+        tx { reports.filter { it.second.targetUserId == targetUserId }.map { it.second.reason } }
+
     /** Strictly increasing, so "read up to readAt" and unread counts never tie with a later message. */
     private fun now(): Instant {
         val t = Instant.now().truncatedTo(ChronoUnit.MICROS)

@@ -48,6 +48,7 @@ class StubServer private constructor(
     private val server: EmbeddedServer<*, *>,
     val port: Int,
     private val mails: MutableList<String>,
+    private val store: Store,
 ) {
     val baseUrl: String = "http://127.0.0.1:$port"
 
@@ -55,6 +56,12 @@ class StubServer private constructor(
     val mailLog: List<String> get() = synchronized(mails) { mails.toList() }
 
     fun stop() = server.stop(100, 1_000)
+
+    /** Push tokens the user has registered: the server keeps them, no API call reads them back. */
+    fun pushTokens(userId: String): Set<String> = store.pushTokensOf(userId)
+
+    /** Reasons of the reports filed against a user, kept in memory like the rest. */
+    fun reportReasons(targetUserId: String): List<String> = store.reportReasons(targetUserId)
 
     companion object {
         /** Starts a fresh, empty server; port 0 takes a free one (see [port]). */
@@ -70,7 +77,7 @@ class StubServer private constructor(
             val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { stubModule(store, json) }
                 .start(wait = false)
             val actual = runBlocking { server.engine.resolvedConnectors().first().port }
-            return StubServer(server, actual, mails)
+            return StubServer(server, actual, mails, store)
         }
     }
 }
