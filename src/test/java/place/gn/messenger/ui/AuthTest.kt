@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,22 +24,24 @@ class AuthTest {
     private val api = Stub.api()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    // The auth screens scroll, and Robolectric's default screen is short: buttons are scrolled
+    // into view before a click.
     private fun logIn(email: String, password: String) {
         rule.onNodeWithText("Email").performTextInput(email)
         rule.onNodeWithText("Пароль").performTextInput(password)
-        rule.onNodeWithText("Войти").performClick()
+        rule.onNodeWithText("Войти").performScrollTo().performClick()
     }
 
     @Test fun registerVerifyCodeOpensChats() {
         val email = Stub.newEmail()
-        rule.onNodeWithText("Зарегистрироваться").performClick()
+        rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         rule.onNodeWithText("Имя").performTextInput("Аня")
         rule.onNodeWithText("Email").performTextInput(email)
         rule.onNodeWithText("Пароль").performTextInput("secret123")
-        rule.onNodeWithText("Зарегистрироваться").performClick()
+        rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         rule.waitForText("Подтвердите email")
         rule.onNode(hasSetTextAction()).performTextInput(Stub.codeFor(email))
-        rule.onNodeWithText("Подтвердить").performClick()
+        rule.onNodeWithText("Подтвердить").performScrollTo().performClick()
         rule.waitForText("Чаты")
     }
 

@@ -46,6 +46,8 @@ class ChatsTest {
     }
 
     @Test fun anotherUsersMessageUpdatesTheListLive() {
+        // Anna's view shows the peer online once the list's socket is open.
+        rule.waitUntil(10_000) { runBlocking { api.chats(anna.accessToken).single().peerOnline } }
         runBlocking { api.sendMessage(anna.accessToken, chatWithAnna, "Ещё одно $tag") }
         rule.waitForText("Ещё одно $tag")
     }

@@ -37,9 +37,10 @@ class NewChatTest {
         rule.waitForText("Чаты")
     }
 
-    // The shared server holds every test's users, so the row may lie below the fold.
+    // The shared server holds every test's users, so the row may lie below the fold: wait for
+    // the list, then scroll to it.
     private fun tapUser(name: String) {
-        rule.waitForText(name)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(name))
         rule.onNodeWithText(name).performClick()
     }
