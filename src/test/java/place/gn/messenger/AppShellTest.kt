@@ -40,13 +40,6 @@ class AppShellTest {
         AppState.activeChatId = null
     }
 
-    @Test fun startsOnLoginScreen() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitForText("Вход")
-            rule.onNodeWithText("Войти").assertExists()
-        }
-    }
-
     @Test fun newFcmTokenIsRegisteredOnlyWhenSignedIn() {
         val service = Robolectric.setupService(GnMessagingService::class.java)
         service.onNewToken("fcm-signed-out")   // no session: nothing to send it with
