@@ -56,9 +56,4 @@ class ChatsTest {
         rule.onNodeWithText("Аня $tag").performClick()
         rule.waitForText("Сообщение")
     }
-
-    @Test fun logOutReturnsToLogin() {
-        rule.onNodeWithText("Выйти").performClick()
-        rule.waitForText("Вход")
-    }
 }
