@@ -2,6 +2,7 @@ package place.gn.messenger.ui
 
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
 import place.gn.messenger.MainActivity
 import place.gn.messenger.crypto.CryptoStore
 import place.gn.messenger.data.AttachmentDto
@@ -100,7 +100,7 @@ class ChatTest {
         val chat = direct()
         assertTrue(chat.e2ee)
         open(anna, boris.auth.user.name)
-        rule.onNodeWithText("Сообщение").performTextInput("Тайный привет")
+        rule.onNode(hasSetTextAction()).performTextInput("Тайный привет")
         rule.onNodeWithContentDescription("Отправить").performClick()
         rule.waitUntil(10_000) { boris.read(chat.id).isNotEmpty() }
         val shown = boris.read(chat.id).single()
@@ -115,7 +115,7 @@ class ChatTest {
         rule.waitForText("Как дела?")
         rule.onNodeWithText("Как дела?").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Не отвечать").assertExists()
-        rule.onNodeWithText("Сообщение").performTextInput("Хорошо")
+        rule.onNode(hasSetTextAction()).performTextInput("Хорошо")
         rule.onNodeWithContentDescription("Отправить").performClick()
         rule.waitUntil(10_000) { anna.read(chat.id).size == 2 }
         val reply = anna.read(chat.id).last()
@@ -141,7 +141,7 @@ class ChatTest {
         val vera = Peer("Вера $tag")
         val chat = group(boris, vera)
         open(anna, "Группа $tag")
-        rule.onNodeWithText("Сообщение").performTextInput("Всем привет")
+        rule.onNode(hasSetTextAction()).performTextInput("Всем привет")
         rule.onNodeWithContentDescription("Отправить").performClick()
         rule.waitUntil(10_000) { boris.read(chat.id).isNotEmpty() }
         boris.send(chat.id, "Привет от Бори")
@@ -170,6 +170,6 @@ class ChatTest {
         menu("Пожаловаться")
         rule.onNodeWithText("Причина").performTextInput("Спам")
         rule.onNodeWithText("Отправить").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Жалоба отправлена" }
+        rule.waitUntil(10_000) { Stub.server.reportReasons(boris.auth.user.id) == listOf("Спам") }
     }
 }

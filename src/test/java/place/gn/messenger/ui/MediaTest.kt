@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -42,6 +43,8 @@ class MediaTest {
     private lateinit var chat: ChatDto
 
     @Before fun annaOpensChatWithBoris() {
+        // FileProvider keeps its roots in a static cache, which still holds an earlier test's data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         anna = Peer("Аня $tag")
         boris = Peer("Боря $tag")
         chat = runBlocking { anna.api.createChat(anna.auth.accessToken, boris.auth.user.id) }

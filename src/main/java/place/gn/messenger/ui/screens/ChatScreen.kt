@@ -360,7 +360,8 @@ fun ChatScreen(
             }
             replyingTo.value?.let { r ->
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { ReplyPreview(r, shownText(r)) }
+                    // ReplyPreview names the quoted sender through replyToSenderName, here the target's own sender.
+                    Box(Modifier.weight(1f)) { ReplyPreview(r.copy(replyToSenderName = r.senderName), shownText(r)) }
                     IconButton(onClick = { replyingTo.value = null }) { Icon(Icons.Default.Close, contentDescription = "Не отвечать") }
                 }
             }
@@ -423,8 +424,8 @@ fun ChatScreen(
     if (confirmLeave.value) {
         AlertDialog(
             onDismissRequest = { if (!leaving.value) confirmLeave.value = false },
-            confirmButton = ChatScreenLeaveButtonContent(error, scope, api, token, chat, onBack, onAuthExpired, leaving, confirmLeave),
-            dismissButton = ChatScreenCancelButtonContent(leaving, confirmLeave),
+            confirmButton = { ChatScreenLeaveButtonContent(error, scope, api, token, chat, onBack, onAuthExpired, leaving, confirmLeave)() },
+            dismissButton = { ChatScreenCancelButtonContent(leaving, confirmLeave)() },
             title = { Text("Выйти из группы?") },
             text = { Text("Вы перестанете получать сообщения этой группы.") },
         )
@@ -528,28 +529,14 @@ internal fun decryptMessages(
  * request id, so a new id runs loadMessages again and cancels a load still running.
  */
 internal fun loadChat(
-    scope: CoroutineScope,
-    loadingState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
-    requestIdState: MutableLongState,
-    hasMoreState: MutableState<Boolean>,
-    pageState: MutableIntState,
-    pageCountState: MutableState<Int>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    draftState: MutableState<String>,
-    replyState: MutableState<MessageDto?>,
-    selectedState: MutableState<MessageDto?>,
-    mediaState: MutableState<MessageDto?>,
-    menuState: MutableState<MessageDto?>,
-    sheetState: MutableState<MessageDto?>,
-    onDone: () -> Unit,
+    scope: CoroutineScope, loadingState: MutableState<Boolean>, errorState: MutableState<String?>,
+    requestIdState: MutableLongState, hasMoreState: MutableState<Boolean>, pageState: MutableIntState,
+    pageCountState: MutableState<Int>, api: Api, token: String, chat: ChatDto, cache: MediaCache, json: Json,
+    messages: SnapshotStateList<MessageDto>, pendingMap: SnapshotStateMap<String, PendingSend>,
+    failedMap: SnapshotStateMap<String, String>, draftState: MutableState<String>,
+    replyState: MutableState<MessageDto?>, selectedState: MutableState<MessageDto?>,
+    mediaState: MutableState<MessageDto?>, menuState: MutableState<MessageDto?>,
+    sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit,
 ) {
     errorState.value = null
     loadingState.value = true
@@ -609,20 +596,10 @@ private fun fileMeta(kind: String, name: String, mime: String, size: Long, durat
 
 /** Turns the draft (and the reply target), both cleared, into a pending message with an optional file, and sends it. */
 private fun queueSend(
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    draftState: MutableState<String>,
-    replyState: MutableState<MessageDto?>,
-    onSessionLost: () -> Unit,
-    label: String? = null,
+    scope: CoroutineScope, busy: MutableState<Boolean>, api: Api, token: String, chat: ChatDto, cache: MediaCache,
+    json: Json, messages: SnapshotStateList<MessageDto>, pendingMap: SnapshotStateMap<String, PendingSend>,
+    failedMap: SnapshotStateMap<String, String>, draftState: MutableState<String>,
+    replyState: MutableState<MessageDto?>, onSessionLost: () -> Unit, label: String? = null,
     read: (suspend () -> PendingFile)? = null,
 ) {
     val id = "local-${UUID.randomUUID()}"
@@ -634,18 +611,9 @@ private fun queueSend(
 
 /** Sends, or sends again, the pending message [id]: reads and uploads its file if not done yet, then posts it. */
 internal fun sendPending(
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    id: String,
-    onSessionLost: () -> Unit,
+    scope: CoroutineScope, busy: MutableState<Boolean>, api: Api, token: String, chat: ChatDto, cache: MediaCache,
+    json: Json, messages: SnapshotStateList<MessageDto>, pendingMap: SnapshotStateMap<String, PendingSend>,
+    failedMap: SnapshotStateMap<String, String>, id: String, onSessionLost: () -> Unit,
 ) {
     val p = pendingMap[id] ?: return
     failedMap.remove(id)
@@ -671,57 +639,34 @@ internal fun sendPending(
     }
 }
 
-/** The send confirmation: true sends the draft, replying to the reply target; false keeps the draft as it is. */
+/**
+ * The send confirmation: true sends the draft, replying to the reply target; false keeps the draft
+ * as it is. Like the pickers' callbacks, its callback field (onDone) is the screen's onAuthExpired.
+ */
 internal fun onConfirmResult(
-    uploadingState: MutableState<Boolean>,
-    scope: CoroutineScope,
-    context: Context,
-    sendingState: MutableState<Boolean>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    draftState: MutableState<String>,
-    replyState: MutableState<MessageDto?>,
-    selectedState: MutableState<MessageDto?>,
-    mediaState: MutableState<MessageDto?>,
-    menuState: MutableState<MessageDto?>,
-    sheetState: MutableState<MessageDto?>,
-    onDone: () -> Unit,
-    result: Boolean,
+    uploadingState: MutableState<Boolean>, scope: CoroutineScope, context: Context,
+    sendingState: MutableState<Boolean>, api: Api, token: String, chat: ChatDto, cache: MediaCache, json: Json,
+    messages: SnapshotStateList<MessageDto>, pendingMap: SnapshotStateMap<String, PendingSend>,
+    failedMap: SnapshotStateMap<String, String>, draftState: MutableState<String>,
+    replyState: MutableState<MessageDto?>, selectedState: MutableState<MessageDto?>,
+    mediaState: MutableState<MessageDto?>, menuState: MutableState<MessageDto?>,
+    sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, result: Boolean,
 ) {
     if (!result || draftState.value.isBlank()) return
-    queueSend(scope, sendingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onDone)
+    queueSend(scope, sendingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost)
 }
 
 /** A picked photo goes out with its size, dimensions and a JPEG thumbnail; the draft becomes its caption. */
 internal fun onPickImageResult(
-    scope: CoroutineScope,
-    context: Context,
-    uploadingState: MutableState<Boolean>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    draftState: MutableState<String>,
-    replyState: MutableState<MessageDto?>,
-    selectedState: MutableState<MessageDto?>,
-    mediaState: MutableState<MessageDto?>,
-    menuState: MutableState<MessageDto?>,
-    sheetState: MutableState<MessageDto?>,
-    onDone: () -> Unit,
-    uri: Uri?,
+    scope: CoroutineScope, context: Context, uploadingState: MutableState<Boolean>, api: Api, token: String,
+    chat: ChatDto, cache: MediaCache, json: Json, messages: SnapshotStateList<MessageDto>,
+    pendingMap: SnapshotStateMap<String, PendingSend>, failedMap: SnapshotStateMap<String, String>,
+    draftState: MutableState<String>, replyState: MutableState<MessageDto?>, selectedState: MutableState<MessageDto?>,
+    mediaState: MutableState<MessageDto?>, menuState: MutableState<MessageDto?>,
+    sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, uri: Uri?,
 ) {
     if (uri == null) return
-    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onDone, "Фото") {
+    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Фото") {
         val bytes = readMediaBytes(context, uri)
         val (width, height) = readMediaDimensions(context, uri)
         PendingFile(bytes, fileMeta("image", readMediaName(context, uri), context.contentResolver.getType(uri) ?: "image/jpeg",
@@ -731,28 +676,15 @@ internal fun onPickImageResult(
 
 /** A picked video goes out with its length and a frame as thumbnail; the draft becomes its caption. */
 internal fun onPickVideoResult(
-    scope: CoroutineScope,
-    context: Context,
-    uploadingState: MutableState<Boolean>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    draftState: MutableState<String>,
-    replyState: MutableState<MessageDto?>,
-    selectedState: MutableState<MessageDto?>,
-    mediaState: MutableState<MessageDto?>,
-    menuState: MutableState<MessageDto?>,
-    sheetState: MutableState<MessageDto?>,
-    onDone: () -> Unit,
-    uri: Uri?,
+    scope: CoroutineScope, context: Context, uploadingState: MutableState<Boolean>, api: Api, token: String,
+    chat: ChatDto, cache: MediaCache, json: Json, messages: SnapshotStateList<MessageDto>,
+    pendingMap: SnapshotStateMap<String, PendingSend>, failedMap: SnapshotStateMap<String, String>,
+    draftState: MutableState<String>, replyState: MutableState<MessageDto?>, selectedState: MutableState<MessageDto?>,
+    mediaState: MutableState<MessageDto?>, menuState: MutableState<MessageDto?>,
+    sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, uri: Uri?,
 ) {
     if (uri == null) return
-    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onDone, "Видео") {
+    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Видео") {
         val bytes = readVideoBytes(context, uri)
         PendingFile(bytes, fileMeta("video", pickedVideoName(context, uri) ?: "video.mp4", context.contentResolver.getType(uri) ?: "video/mp4",
             pickedVideoSize(context, uri) ?: bytes.size.toLong(), durationMs = readVideoDuration(context, uri)),
@@ -762,28 +694,15 @@ internal fun onPickVideoResult(
 
 /** A picked file goes out as it is, with its name and size; the draft becomes its caption. */
 internal fun onPickFileResult(
-    scope: CoroutineScope,
-    context: Context,
-    uploadingState: MutableState<Boolean>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    cache: MediaCache,
-    json: Json,
-    messages: SnapshotStateList<MessageDto>,
-    pendingMap: SnapshotStateMap<String, PendingSend>,
-    failedMap: SnapshotStateMap<String, String>,
-    draftState: MutableState<String>,
-    replyState: MutableState<MessageDto?>,
-    selectedState: MutableState<MessageDto?>,
-    mediaState: MutableState<MessageDto?>,
-    menuState: MutableState<MessageDto?>,
-    sheetState: MutableState<MessageDto?>,
-    onDone: () -> Unit,
-    uri: Uri?,
+    scope: CoroutineScope, context: Context, uploadingState: MutableState<Boolean>, api: Api, token: String,
+    chat: ChatDto, cache: MediaCache, json: Json, messages: SnapshotStateList<MessageDto>,
+    pendingMap: SnapshotStateMap<String, PendingSend>, failedMap: SnapshotStateMap<String, String>,
+    draftState: MutableState<String>, replyState: MutableState<MessageDto?>, selectedState: MutableState<MessageDto?>,
+    mediaState: MutableState<MessageDto?>, menuState: MutableState<MessageDto?>,
+    sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, uri: Uri?,
 ) {
     if (uri == null) return
-    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onDone, "Файл") {
+    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Файл") {
         PendingFile(readFileBytes(context, uri), fileMeta("file", readFileName(context, uri),
             context.contentResolver.getType(uri) ?: "application/octet-stream", readFileSize(context, uri)), null)
     }
@@ -1024,7 +943,7 @@ internal fun startRecording(
     error: MutableState<String?>,
 ) {
     if (recording.value || sendingMedia.value) return
-    val file = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
+    val file = File.createTempFile("voice-", ".m4a", context.cacheDir)
     val rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
     try {
         rec.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -1052,30 +971,14 @@ internal fun startRecording(
  * [updateState] false leaves the screen's recording state as it is.
  */
 internal fun stopRecording(
-    scope: CoroutineScope,
-    recorder: MutableState<MediaRecorder?>,
-    recordFile: MutableState<File?>,
-    recordStartedAt: MutableLongState,
-    recording: MutableState<Boolean>,
-    recordSeconds: MutableIntState,
-    error: MutableState<String?>,
-    api: Api,
-    token: String,
-    chat: ChatDto,
-    mediaCache: MediaCache,
-    attachmentJson: Json,
-    messages: SnapshotStateList<MessageDto>,
-    attachments: SnapshotStateMap<String, AttachmentDto>,
-    decrypted: SnapshotStateMap<String, String>,
-    sending: MutableState<Boolean>,
-    sendingMedia: MutableState<Boolean>,
-    uploadProgress: MutableState<Float?>,
-    draft: MutableState<String>,
-    replyingTo: MutableState<MessageDto?>,
-    identity: MutableState<LocalIdentity?>,
-    onSessionLost: () -> Unit,
-    send: Boolean,
-    updateState: Boolean,
+    scope: CoroutineScope, recorder: MutableState<MediaRecorder?>, recordFile: MutableState<File?>,
+    recordStartedAt: MutableLongState, recording: MutableState<Boolean>, recordSeconds: MutableIntState,
+    error: MutableState<String?>, api: Api, token: String, chat: ChatDto, mediaCache: MediaCache,
+    attachmentJson: Json, messages: SnapshotStateList<MessageDto>,
+    attachments: SnapshotStateMap<String, AttachmentDto>, decrypted: SnapshotStateMap<String, String>,
+    sending: MutableState<Boolean>, sendingMedia: MutableState<Boolean>, uploadProgress: MutableState<Float?>,
+    draft: MutableState<String>, replyingTo: MutableState<MessageDto?>, identity: MutableState<LocalIdentity?>,
+    onSessionLost: () -> Unit, send: Boolean, updateState: Boolean,
 ) {
     val rec = recorder.value
     val file = recordFile.value

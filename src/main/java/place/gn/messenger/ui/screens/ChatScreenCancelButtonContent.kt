@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 internal class ChatScreenCancelButtonContent(
     private val leavingState: MutableState<Boolean>,
     private val confirmLeaveState: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Only the dialog flag changes. While a leave is running, the button is disabled and cannot
     // close the dialog.
     TextButton(onClick = {

@@ -19,9 +19,9 @@ internal class ChatScreenLeaveButtonContent(
     private val onSessionLost: () -> Unit,
     private val leavingState: MutableState<Boolean>,
     private val confirmLeaveState: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Clearing confirmLeaveState first hides the dialog before leaveGroup is called. errorState,
     // onLeft and onSessionLost report what follows.
     TextButton(onClick = {
