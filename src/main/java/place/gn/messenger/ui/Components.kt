@@ -111,6 +111,8 @@ fun ChatAvatar(
 ) {
     val cacheKey = "$userId:$avatarVersion"
     val picture by produceState(avatarBitmaps.get(cacheKey), cacheKey, token) {
+        // The state outlives a key change, so it is reset to what the cache holds for the new key.
+        value = avatarBitmaps.get(cacheKey)
         if (value != null || userId == null || avatarVersion == null || token == null) return@produceState
         value = runCatching {
             withContext(Dispatchers.IO) {

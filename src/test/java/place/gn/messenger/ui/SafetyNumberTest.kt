@@ -2,6 +2,9 @@ package place.gn.messenger.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -54,5 +57,7 @@ class SafetyNumberTest {
         rule.onNodeWithText("Сбросить проверку").performClick()
         rule.waitForText("Отметить как проверенное")
         assertEquals(false, number().verified)
+        // Of the devices listed, this one is marked as such.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("это устройство", substring = true))
     }
 }

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import place.gn.messenger.crypto.CryptoStore
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
 import place.gn.messenger.data.ChatDto
@@ -143,6 +144,8 @@ fun SafetyNumberScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
+    // meId is the account; the card marks this device, whose id CryptoStore keeps for it.
+    val myDeviceId = remember(meId) { meId?.let { CryptoStore(ctx).deviceId(it) } }
     // These are keyed on chat.id, so opening another chat starts again from an empty, loading
     // state.
     // The holders themselves go to toggleVerified below, which SafetyNumberItemContent shares.
@@ -394,9 +397,9 @@ fun SafetyNumberScreen(
                 }
 
                 // Lazy list keys must be unique, so two devices sharing a deviceId would make the
-                // list throw. mine is true when the deviceId equals meId.
+                // list throw. mine is true for this device's own id.
                 items(s.devices, key = { it.deviceId }) { device ->
-                    SafetyDeviceCard(device, mine = device.deviceId == meId)
+                    SafetyDeviceCard(device, mine = device.deviceId == myDeviceId)
                 }
             }
         }
