@@ -586,7 +586,9 @@ internal suspend fun uploadAttachment(
     cache.put(file.id, bytes)
     val sealedThumb = thumb?.let { FileCrypto.encrypt(it, sealed.key) }
     val thumbFile = sealedThumb?.let { api.uploadFile(token, it.bytes) }
-    return meta.copy(fileId = file.id, key = sealed.key, iv = sealed.iv, thumbFileId = thumbFile?.id, thumbIv = sealedThumb?.iv)
+    // ImageUtils.size gives -1 when the provider doesn't know the size; the bytes read tell it then.
+    val size = meta.size.takeIf { it >= 0 } ?: bytes.size.toLong()
+    return meta.copy(fileId = file.id, key = sealed.key, iv = sealed.iv, size = size, thumbFileId = thumbFile?.id, thumbIv = sealedThumb?.iv)
 }
 
 /** An attachment's description before upload; the file id, key and iv come with the upload. */
@@ -687,7 +689,7 @@ internal fun onPickVideoResult(
     queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Видео") {
         val bytes = readVideoBytes(context, uri)
         PendingFile(bytes, fileMeta("video", pickedVideoName(context, uri) ?: "video.mp4", context.contentResolver.getType(uri) ?: "video/mp4",
-            pickedVideoSize(context, uri) ?: bytes.size.toLong(), durationMs = readVideoDuration(context, uri)),
+            pickedVideoSize(context, uri) ?: -1L, durationMs = readVideoDuration(context, uri)),
             pickedVideoThumbnail(context, uri))
     }
 }
