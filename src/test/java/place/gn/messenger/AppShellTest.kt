@@ -42,8 +42,10 @@ class AppShellTest {
 
     @Test fun newFcmTokenIsRegisteredOnlyWhenSignedIn() {
         val service = Robolectric.setupService(GnMessagingService::class.java)
-        service.onNewToken("fcm-signed-out")   // no session: nothing to send it with
         val auth = Stub.newUser("Пётр")
+        Stub.signIn(auth)
+        Session(app).clear()   // signed out again, as logout leaves it
+        service.onNewToken("fcm-signed-out")
         Stub.signIn(auth)
         service.onNewToken("fcm-1")
         waitFor { Stub.server.pushTokens(auth.user.id).isNotEmpty() }

@@ -48,7 +48,6 @@ class Api(
         .replaceFirst("https://", "wss://")
 
     /**
-     * Unknown keys are ignored, so extra fields in server responses do not fail decoding.
      * Unknown server fields are ignored. Default values are always encoded, while null fields are
      * left out of requests.
      */
@@ -59,17 +58,12 @@ class Api(
         // encoding.
         explicitNulls = false
         isLenient = true
-        // Null properties are left out of request bodies instead of being sent as null.
         encodeDefaults = true
     }
 
     internal val client = HttpClient(OkHttp) {
         install(ContentNegotiation) {
             // Request bodies are encoded with the same settings used to decode responses by hand.
-            // ContentNegotiation uses the same Json instance, so request bodies follow the same
-            // settings.
-            // The same Json instance serializes setBody payloads, so requests and decoded replies
-            // follow one configuration.
             json(json)
         }
         install(WebSockets)

@@ -12,4 +12,5 @@ data class UserSummaryDto(
     val avatarColor: String? = null,
     val avatarVersion: String? = null,
     val role: String? = null,
+    val username: String? = null,
 )

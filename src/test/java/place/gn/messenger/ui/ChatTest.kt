@@ -92,7 +92,7 @@ class ChatTest {
     }
 
     private fun menu(item: String) {
-        rule.onNodeWithContentDescription("Ещё").performClick()
+        rule.onNodeWithContentDescription("More options").performClick()
         rule.onNodeWithText(item).performClick()
     }
 
@@ -106,6 +106,9 @@ class ChatTest {
         val shown = boris.read(chat.id).single()
         assertEquals("Тайный привет", shown.text)
         assertEquals("" to 1, shown.message.body to shown.message.encVersion)
+        // The send names this device, which the server then counts as seen.
+        val device = runBlocking { anna.api.myDevices(anna.auth.accessToken) }.single { it.id == anna.identity.deviceId }
+        assertEquals(shown.message.createdAt, device.lastSeenAt)
     }
 
     @Test fun peerRepliesToADecryptedMessage() {
@@ -154,8 +157,8 @@ class ChatTest {
     @Test fun leavingTheGroupReturnsToTheList() {
         val chat = group(boris)
         open(anna, "Группа $tag")
-        menu("Выйти из группы")
-        rule.onNodeWithText("Выйти").performClick()
+        menu("Leave group")
+        rule.onNodeWithText("Leave").performClick()
         rule.waitForText("Чаты")
         assertTrue(runBlocking { anna.api.chats(anna.auth.accessToken) }.none { it.id == chat.id })
     }
@@ -163,11 +166,11 @@ class ChatTest {
     @Test fun blockThenReportThePeer() {
         direct()
         open(anna, boris.auth.user.name)
-        menu("Заблокировать")
+        menu("Block")
         rule.waitUntil(10_000) {
             runBlocking { anna.api.blockedUsers(anna.auth.accessToken) }.any { it.id == boris.auth.user.id }
         }
-        menu("Пожаловаться")
+        menu("Report")
         rule.onNodeWithText("Причина").performTextInput("Спам")
         rule.onNodeWithText("Отправить").performClick()
         rule.waitUntil(10_000) { Stub.server.reportReasons(boris.auth.user.id) == listOf("Спам") }

@@ -61,7 +61,7 @@ class GroupTest {
 
     @Test fun addsMembers() {
         openGroupAsAdmin()
-        rule.onNodeWithText("Пригласить").performClick()
+        rule.onNodeWithText("Invite").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Боря $tag")
         rule.waitForText("Боря $tag")
         rule.onNode(hasText("Боря $tag") and !hasSetTextAction()).performClick()
@@ -71,7 +71,7 @@ class GroupTest {
 
     @Test fun sharesAnInviteLink() {
         openGroupAsAdmin()
-        rule.onNodeWithText("Пригласить").performClick()
+        rule.onNodeWithText("Invite").performClick()
         rule.onNodeWithText("Пригласить по ссылке").performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var chooser: Intent? = null
@@ -108,8 +108,8 @@ class GroupTest {
     @Test fun renamesPromotesAndRemoves() {
         runBlocking { api.addMembers(admin.accessToken, group.id, listOf(boris.user.id)) }
         openGroupAsAdmin()
-        rule.onNodeWithContentDescription("Ещё").performClick()
-        rule.onNodeWithText("Участники").performClick()
+        rule.onNodeWithContentDescription("More options").performClick()
+        rule.onNodeWithText("Members").performClick()
         rule.waitForText("Боря $tag")
 
         rule.onNode(hasSetTextAction()).performTextReplacement("Новое название $tag")

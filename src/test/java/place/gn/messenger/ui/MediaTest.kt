@@ -5,11 +5,14 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import java.util.Base64
@@ -124,5 +127,18 @@ class MediaTest {
             rule.onAllNodes(hasContentDescription("Пауза")).fetchSemanticsNodes().isNotEmpty()
         }
         assertArrayEquals(clip, runBlocking { MediaCache(app).get(boris.api, boris.auth.accessToken, voice) }.readBytes())
+    }
+
+    @Test fun failedRecordingsErrorGoesWithTheNextSend() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = rule.onNodeWithContentDescription("Голосовое")
+        mic.performTouchInput { down(center) }
+        rule.waitForText("Запись", substring = true)
+        mic.performTouchInput { up() }   // the shadow recorder wrote nothing
+        rule.waitForText("Запись не получилась.")
+        rule.onNode(hasSetTextAction()).performTextInput("Текстом")
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Запись не получилась.")).fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("Текстом")
     }
 }

@@ -79,13 +79,21 @@ class ProfileTest {
         assertEquals("1", seen().avatarVersion)
     }
 
-    @Test fun listsBlockedUsersAndUnblocks() {
-        runBlocking { api.blockUser(me.accessToken, guest.user.id) }
-        openProfile()
+    @Test fun blockedPeersChatIsHiddenUntilUnblocked() {
+        runBlocking {
+            api.createChat(me.accessToken, guest.user.id)
+            api.blockUser(me.accessToken, guest.user.id)
+        }
+        Stub.signIn(me)
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("Чатов пока нет")
+        rule.onNodeWithText("Профиль").performClick()
         rule.waitForText("Гость $tag")
         rule.onNodeWithText("Разблокировать").performScrollTo().performClick()
         rule.waitForText("Список пуст")
         assertTrue(runBlocking { api.blockedUsers(me.accessToken) }.isEmpty())
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForText("Гость $tag")
     }
 
     @Test fun revokesAnotherDeviceButNotThisOne() {

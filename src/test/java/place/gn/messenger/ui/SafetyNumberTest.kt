@@ -42,7 +42,7 @@ class SafetyNumberTest {
         rule.waitUntil(10_000) { number().e2ee }
         rule.waitForText("Аня $tag")
         rule.onNodeWithText("Аня $tag").performClick()
-        rule.onNodeWithContentDescription("Код безопасности").performClick()
+        rule.onNodeWithContentDescription("Verify safety number").performClick()
         rule.waitForText("Скопировать код")
         rule.onNodeWithText(number().formatted!!.substring(0, 5)).assertExists()
 

@@ -110,6 +110,7 @@ import place.gn.messenger.data.AttachmentDto
 import place.gn.messenger.data.ChatDto
 import place.gn.messenger.data.MessageContent
 import place.gn.messenger.data.MessageDto
+import place.gn.messenger.data.Session
 import place.gn.messenger.data.UserDto
 import place.gn.messenger.media.MediaCache
 import place.gn.messenger.push.AppState
@@ -375,10 +376,11 @@ fun ChatScreen(
                     IconButton(onClick = { attachOpen = true }, enabled = !recording.value) {
                         Icon(Icons.Default.AttachFile, contentDescription = "Вложение")
                     }
+                    // A new send, like a new recording, starts without the last error.
                     DropdownMenu(expanded = attachOpen, onDismissRequest = { attachOpen = false }) {
-                        DropdownMenuItem(text = { Text("Фото") }, onClick = { attachOpen = false; pickImage.launch("image/*") })
-                        DropdownMenuItem(text = { Text("Видео") }, onClick = { attachOpen = false; pickVideo.launch("video/*") })
-                        DropdownMenuItem(text = { Text("Файл") }, onClick = { attachOpen = false; pickFile.launch("*/*") })
+                        DropdownMenuItem(text = { Text("Фото") }, onClick = { attachOpen = false; error.value = null; pickImage.launch("image/*") })
+                        DropdownMenuItem(text = { Text("Видео") }, onClick = { attachOpen = false; error.value = null; pickVideo.launch("video/*") })
+                        DropdownMenuItem(text = { Text("Файл") }, onClick = { attachOpen = false; error.value = null; pickFile.launch("*/*") })
                     }
                 }
                 if (recording.value) {
@@ -415,7 +417,7 @@ fun ChatScreen(
                             tint = if (pressActive.value) MaterialTheme.colorScheme.error else LocalContentColor.current)
                     }
                 } else {
-                    IconButton(onClick = { sendDraft(true) }) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить") }
+                    IconButton(onClick = { error.value = null; sendDraft(true) }) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить") }
                 }
             }
         }
@@ -456,6 +458,8 @@ internal class PendingFile(val bytes: ByteArray, val meta: AttachmentDto, val th
 internal class PendingSend(
     val text: String,
     val replyTo: MessageDto?,
+    /** This device's id, sent with the message as its sender device. */
+    val senderDeviceId: String?,
     /** What the bubble says while a file is on its way, e.g. "Фото". */
     val label: String? = null,
     val read: (suspend () -> PendingFile)? = null,
@@ -598,14 +602,15 @@ private fun fileMeta(kind: String, name: String, mime: String, size: Long, durat
 
 /** Turns the draft (and the reply target), both cleared, into a pending message with an optional file, and sends it. */
 private fun queueSend(
-    scope: CoroutineScope, busy: MutableState<Boolean>, api: Api, token: String, chat: ChatDto, cache: MediaCache,
+    context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, api: Api, token: String, chat: ChatDto, cache: MediaCache,
     json: Json, messages: SnapshotStateList<MessageDto>, pendingMap: SnapshotStateMap<String, PendingSend>,
     failedMap: SnapshotStateMap<String, String>, draftState: MutableState<String>,
     replyState: MutableState<MessageDto?>, onSessionLost: () -> Unit, label: String? = null,
     read: (suspend () -> PendingFile)? = null,
 ) {
     val id = "local-${UUID.randomUUID()}"
-    pendingMap[id] = PendingSend(draftState.value.trim(), replyState.value, label, read)
+    val deviceId = Session(context).user?.id?.let { CryptoStore(context).deviceId(it) }
+    pendingMap[id] = PendingSend(draftState.value.trim(), replyState.value, deviceId, label, read)
     draftState.value = ""
     replyState.value = null
     sendPending(scope, busy, api, token, chat, cache, json, messages, pendingMap, failedMap, id, onSessionLost)
@@ -627,7 +632,7 @@ internal fun sendPending(
                 uploadAttachment(api, token, cache, file.bytes, file.meta, file.thumb) { p.progress = it }
                     .also { p.attachment = it }
             }
-            val sent = postContent(api, token, chat, json, MessageContent(p.text, attachment), p.replyTo?.id, null)
+            val sent = postContent(api, token, chat, json, MessageContent(p.text, attachment), p.replyTo?.id, p.senderDeviceId)
             pendingMap.remove(id)
             if (messages.none { it.id == sent.id }) messages.add(sent)
         } catch (e: ApiException) {
@@ -655,7 +660,7 @@ internal fun onConfirmResult(
     sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, result: Boolean,
 ) {
     if (!result || draftState.value.isBlank()) return
-    queueSend(scope, sendingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost)
+    queueSend(context, scope, sendingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost)
 }
 
 /** A picked photo goes out with its size, dimensions and a JPEG thumbnail; the draft becomes its caption. */
@@ -668,7 +673,7 @@ internal fun onPickImageResult(
     sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, uri: Uri?,
 ) {
     if (uri == null) return
-    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Фото") {
+    queueSend(context, scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Фото") {
         val bytes = readMediaBytes(context, uri)
         val (width, height) = readMediaDimensions(context, uri)
         PendingFile(bytes, fileMeta("image", readMediaName(context, uri), context.contentResolver.getType(uri) ?: "image/jpeg",
@@ -686,7 +691,7 @@ internal fun onPickVideoResult(
     sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, uri: Uri?,
 ) {
     if (uri == null) return
-    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Видео") {
+    queueSend(context, scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Видео") {
         val bytes = readVideoBytes(context, uri)
         PendingFile(bytes, fileMeta("video", pickedVideoName(context, uri) ?: "video.mp4", context.contentResolver.getType(uri) ?: "video/mp4",
             pickedVideoSize(context, uri) ?: -1L, durationMs = readVideoDuration(context, uri)),
@@ -704,7 +709,7 @@ internal fun onPickFileResult(
     sheetState: MutableState<MessageDto?>, onSessionLost: () -> Unit, uri: Uri?,
 ) {
     if (uri == null) return
-    queueSend(scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Файл") {
+    queueSend(context, scope, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, onSessionLost, "Файл") {
         PendingFile(readFileBytes(context, uri), fileMeta("file", readFileName(context, uri),
             context.contentResolver.getType(uri) ?: "application/octet-stream", readFileSize(context, uri)), null)
     }
@@ -835,7 +840,8 @@ internal fun AttachmentView(
                     Image(bitmap, contentDescription = attachmentLabel(attachment), modifier = Modifier.fillMaxWidth().height(180.dp),
                         contentScale = ContentScale.Crop)
                 } else {
-                    Box(Modifier.fillMaxWidth().height(180.dp).background(MaterialTheme.colorScheme.surfaceVariant))
+                    // Apart from both bubble colours, so a video without a thumbnail still shows.
+                    Box(Modifier.fillMaxWidth().height(180.dp).background(MaterialTheme.colorScheme.tertiaryContainer))
                 }
                 if (busy.value) DownloadProgress(progress.value)
                 else if (attachment.kind == "video") Icon(Icons.Default.PlayArrow, contentDescription = "Смотреть", tint = accent)
@@ -945,6 +951,7 @@ internal fun startRecording(
     error: MutableState<String?>,
 ) {
     if (recording.value || sendingMedia.value) return
+    error.value = null
     val file = File.createTempFile("voice-", ".m4a", context.cacheDir)
     val rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
     try {

@@ -17,7 +17,7 @@ internal class ChatScreenCancelButtonContent(
     TextButton(onClick = {
         confirmLeaveState.value = false
     }, enabled = leavingState.value.not()) {
-        Text("Отмена")
+        Text("Cancel")
     }
   }
 }

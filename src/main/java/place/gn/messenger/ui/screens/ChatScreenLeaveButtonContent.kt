@@ -29,7 +29,7 @@ internal class ChatScreenLeaveButtonContent(
         leaveGroup(scope, leavingState, errorState, api, token, chat, onLeft, onSessionLost)
     }, enabled = leavingState.value.not()) {
         // Reading leavingState for enabled turns the button off during a leave.
-        Text("Выйти")
+        Text("Leave")
     }
   }
 }

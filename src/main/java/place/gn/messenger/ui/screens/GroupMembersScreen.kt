@@ -371,6 +371,13 @@ fun GroupMembersScreen(
                                     member.name,
                                     style = MaterialTheme.typography.titleSmall,
                                 )
+                                member.username?.let {
+                                    Text(
+                                        "@$it",
+                                        style = MaterialTheme.typography.labelSmall,
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    )
+                                }
                             }
                             if (member.role == "admin") {
                                 Surface(

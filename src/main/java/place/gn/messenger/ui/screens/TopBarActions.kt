@@ -46,12 +46,12 @@ internal fun RowScope.TopBarActions(
     if (chat.type == "group") {
         // Invite is admin-only.
         if (isAdmin) {
-            TextButton(onClick = onInvite) { Text("Пригласить") }
+            TextButton(onClick = onInvite) { Text("Invite") }
         }
         // Overflow menu: members, safety number and leave.
         IconButton(
             onClick = { menuOpen.value = true },
-        ) { Icon(Icons.Default.MoreVert, contentDescription = "Ещё") }
+        ) { Icon(Icons.Default.MoreVert, contentDescription = "More options") }
         // Every item below sets menuOpen to false before acting, so the menu is closed before a
         // dialog or another screen appears.
         DropdownMenu(
@@ -61,7 +61,7 @@ internal fun RowScope.TopBarActions(
             // The content description is an identifier string, not the visible label, so it is
             // what accessibility services report for this item.
             DropdownMenuItem(
-                text = { Text("Участники") },
+                text = { Text("Members") },
                 modifier = Modifier.semantics { contentDescription = "menu_group_info" },
                 onClick = {
                     menuOpen.value = false
@@ -70,8 +70,8 @@ internal fun RowScope.TopBarActions(
             )
             // View the group safety number.
             DropdownMenuItem(
-                text = { Text("Код безопасности") },
-                modifier = Modifier.semantics { contentDescription = "Код безопасности" },
+                text = { Text("Safety Number") },
+                modifier = Modifier.semantics { contentDescription = "Safety Number" },
                 onClick = {
                     menuOpen.value = false
                     onSafetyNumber()
@@ -80,7 +80,7 @@ internal fun RowScope.TopBarActions(
             // This does not leave the group; it only raises confirmLeave, and leaving is left to
             // whatever handles that flag.
             DropdownMenuItem(
-                text = { Text("Выйти из группы") },
+                text = { Text("Leave group") },
                 modifier = Modifier.semantics { contentDescription = "menu_leave_group" },
                 onClick = {
                     menuOpen.value = false
@@ -95,16 +95,16 @@ internal fun RowScope.TopBarActions(
         ) {
             // The same onSafetyNumber callback serves both chat types; here it sits directly in
             // the bar, not in the menu.
-            Icon(Icons.Default.Shield, contentDescription = "Код безопасности")
+            Icon(Icons.Default.Shield, contentDescription = "Verify safety number")
         }
         IconButton(
             onClick = { menuOpen.value = true },
-        ) { Icon(Icons.Default.MoreVert, contentDescription = "Ещё") }
+        ) { Icon(Icons.Default.MoreVert, contentDescription = "More options") }
         DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
             // The label follows blockedPeer, and the same state is handed to toggleBlock to flip
             // it.
             DropdownMenuItem(
-                text = { Text(if (blockedPeer.value) "Разблокировать" else "Заблокировать") },
+                text = { Text(if (blockedPeer.value) "Unblock" else "Block") },
                 onClick = {
                     menuOpen.value = false
                     toggleBlock(chat, scope, api, token, blockedPeer, error, onSessionLost)
@@ -112,7 +112,7 @@ internal fun RowScope.TopBarActions(
             )
             // Report the peer; only offered in direct chats (this else branch).
             DropdownMenuItem(
-                text = { Text("Пожаловаться") },
+                text = { Text("Report") },
                 onClick = {
                     menuOpen.value = false
                     reportOpen.value = true

@@ -381,8 +381,9 @@ internal class Store(
         )
     }
 
+    /** A direct chat with a peer that [me] blocked stays out of the list until the unblock. */
     fun chats(me: String): List<ChatDto> = tx {
-        chats.values.filter { me in it.roles }
+        chats.values.filter { me in it.roles && peerOf(it, me)?.id !in user(me).blocks }
             .sortedByDescending { messages[it.id]?.lastOrNull()?.createdAt ?: it.createdAt }
             .map { view(it, me) }
     }
