@@ -72,7 +72,7 @@ class MediaCache(context: Context) {
         if (final.isFile && final.length() > 0) return final
         // The "thumb-" prefix keeps the thumbnail lock apart from the main file's lock for the
         // same id.
-        return locks.getOrPut("thumb-$id") { Mutex() }.withLock {
+        return withContext(Dispatchers.IO) { locks.getOrPut("thumb-$id") { Mutex() }.withLock {
             if (final.isFile && final.length() > 0) return@withLock final
             val part = File(dir, "$id.thumb.part")
             val n = api.downloadFileResumable(token, tid, part) { got, total ->
@@ -86,7 +86,7 @@ class MediaCache(context: Context) {
             part.delete()
             if (!tmp.renameTo(final)) { final.writeBytes(plain); tmp.delete() }
             final
-        }
+        } }
     }
 
     fun put(fileId: String, plaintext: ByteArray) {

@@ -65,7 +65,8 @@ fun App() {
             }.getOrDefault(false)
             if (ready) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                    task.result?.let { fcmToken -> scope.launch {
+                    // A failed fetch (no network, no push services) has no result to read.
+                    if (task.isSuccessful) task.result?.let { fcmToken -> scope.launch {
                         runCatching { api.registerDevice(auth, fcmToken) }
                     } }
                 }
@@ -115,7 +116,7 @@ fun App() {
                     }.getOrDefault(false)
                     if (ready) {
                         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                            task.result?.let { fcmToken ->
+                            if (task.isSuccessful) task.result?.let { fcmToken ->
                                 scope.launch {
                                     runCatching { api.unregisterDevice(activeToken, fcmToken) }
                                 }

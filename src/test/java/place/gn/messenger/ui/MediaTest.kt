@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.geometry.Offset
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -121,12 +123,26 @@ class MediaTest {
         borisOpensTheChat()
         val voice = boris.read(chat.id).single().attachment!!
         assertEquals("voice", voice.kind)
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2_000, 0) }
-        rule.onNodeWithContentDescription("Слушать").performClick()
+        var players = 0
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> players++; ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        // A second tap while the first is still loading starts no second player.
+        rule.onNodeWithContentDescription("Слушать").performTouchInput { click(); click() }
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasContentDescription("Пауза")).fetchSemanticsNodes().isNotEmpty()
         }
         assertArrayEquals(clip, runBlocking { MediaCache(app).get(boris.api, boris.auth.accessToken, voice) }.readBytes())
+        assertEquals(1, players)
+    }
+
+    @Test fun voicePressSlidOffSendsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = rule.onNodeWithContentDescription("Голосовое")
+        mic.performTouchInput { down(center) }
+        rule.waitForText("Запись", substring = true)
+        val recorded = app.cacheDir.listFiles()!!.single { it.name.startsWith("voice-") }.apply { writeBytes(ByteArray(3000) { 1 }) }
+        mic.performTouchInput { moveTo(Offset(-width.toFloat(), centerY)); up() }
+        rule.waitUntil(10_000) { !recorded.exists() }   // a sent clip is deleted only after it is posted
+        assertEquals(0, anna.read(chat.id).size)
     }
 
     @Test fun failedRecordingsErrorGoesWithTheNextSend() {

@@ -3,6 +3,7 @@ package place.gn.messenger.ui.screens
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,13 +31,17 @@ internal class CircleVoicePlayback(
                 voicePlaying.value = false
             } else {
                 val file = cache.get(api, token, attachment)
-                // prepare() blocks, so a new player is built on Dispatchers.IO; an existing player
-                // is reused as-is.
-                val activePlayer = voicePlayer.value ?: withContext(Dispatchers.IO) {
-                    val player = MediaPlayer()
-                    player.setDataSource(file.absolutePath)
-                    player.prepare()
-                    player
+                // prepare() blocks, so a new player is prepared on Dispatchers.IO, and released if
+                // that fails or is cancelled; an existing player is reused as-is.
+                val activePlayer = voicePlayer.value ?: MediaPlayer().also { player ->
+                    try {
+                        withContext(Dispatchers.IO) {
+                            player.setDataSource(file.absolutePath)
+                            player.prepare()
+                        }
+                    } catch (e: Exception) {
+                        player.release(); throw e
+                    }
                 }.also { player ->
                     player.setOnCompletionListener {
                         voicePlaying.value = false
@@ -52,6 +57,9 @@ internal class CircleVoicePlayback(
                 activePlayer.start()
                 voicePlaying.value = true
             }
+        } catch (e: CancellationException) {
+            // The circle left composition; there is no one to tell.
+            throw e
         } catch (e: Exception) {
             // Download, prepare and start failures all produce this one message.
             onError("Не удалось воспроизвести кружок.")

@@ -75,8 +75,8 @@ internal suspend fun PointerInputScope.detectPressToRecord(
             micLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
         val cancelled = try {
-            tryAwaitRelease()
-            false
+            // False when the press is cancelled, e.g. the finger slides off the button.
+            !tryAwaitRelease()
         } catch (e: CancellationException) {
             // If the gesture coroutine itself is cancelled, rethrow so cancellation propagates and
             // nothing below runs. Otherwise the exception only ended this press.

@@ -225,10 +225,10 @@ fun GroupMembersScreen(
                 // the server.
                 val dto = api.removeMember(token, currentChat.id, member.id)
                 currentChat = dto
-                members = api.members(token, currentChat.id)
                 // Cleared only on success, so a failed removal leaves the dialog open for another
                 // try.
                 confirmRemove = null
+                members = api.members(token, currentChat.id)
             } catch (e: ApiException) {
                 if (!handleSessionError(e)) error = e.message
             } catch (e: Exception) {

@@ -2,6 +2,7 @@ package place.gn.messenger.ui.screens
 
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import place.gn.messenger.data.Api
@@ -21,7 +22,8 @@ internal suspend fun toggleVoice(
     player: MutableState<MediaPlayer?>
 ) {
     // Set before any work and cleared in finally, so the spinner also clears after the early
-    // return on pause.
+    // return on pause. A tap while a toggle is still running does nothing.
+    if (busy.value) return
     busy.value = true
     try {
         try {
@@ -32,11 +34,16 @@ internal suspend fun toggleVoice(
             }
             val file = cache.get(api, token, attachment)
             // The player is built once and reused, so pausing and resuming keeps the position.
-            // prepare() blocks, so it runs on IO.
-            val mp = player.value ?: withContext(Dispatchers.IO) {
-                MediaPlayer().apply {
-                    setDataSource(file.absolutePath)
-                    prepare()
+            // prepare() blocks, so it runs on IO. A player that fails or is cancelled there is
+            // released.
+            val mp = player.value ?: MediaPlayer().also { built ->
+                try {
+                    withContext(Dispatchers.IO) {
+                        built.setDataSource(file.absolutePath)
+                        built.prepare()
+                    }
+                } catch (e: Exception) {
+                    built.release(); throw e
                 }
             }.also {
                 // Resets playing at the end, so the next tap starts playback instead of pausing.
@@ -50,6 +57,9 @@ internal suspend fun toggleVoice(
             }
             mp.start()
             playing.value = true
+        } catch (e: CancellationException) {
+            // The attachment left composition; there is no one to tell.
+            throw e
         } catch (e: Exception) {
             onError("Не удалось воспроизвести голосовое.")
         }
