@@ -129,6 +129,11 @@ internal val messageJson = Json { ignoreUnknownKeys = true }
 /** The two codes that mean the session is gone. */
 internal fun ApiException.isSessionLost() = code == "unauthorized" || code == "http_401"
 
+// Returns true when the error ends the session, after calling onSessionLost; callers then skip
+// the banner, because the screen is about to leave.
+internal fun handleSessionError(e: ApiException, onSessionLost: () -> Unit): Boolean =
+    e.isSessionLost().also { if (it) onSessionLost() }
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(

@@ -79,7 +79,7 @@ fun ChatsScreen(
             chats = api.chats(token)
             error = null
         } catch (e: ApiException) {
-            if (e.code == "unauthorized" || e.code == "http_401") onAuthExpired() else error = e.message
+            if (e.isSessionLost()) onAuthExpired() else error = e.message
         } catch (e: Exception) {
             error = e.userMessage()
         }

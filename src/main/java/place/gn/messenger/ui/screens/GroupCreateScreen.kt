@@ -62,12 +62,6 @@ fun GroupCreateScreen(
     var error by remember { mutableStateOf<String?>(null) }
     val canCreate = title.isNotBlank() && selected.value.isNotEmpty()
 
-    fun sessionLost(e: ApiException): Boolean {
-        if (e.code != "unauthorized" && e.code != "http_401") return false
-        onAuthExpired()
-        return true
-    }
-
     fun load() {
         loading = true
         error = null
@@ -75,7 +69,7 @@ fun GroupCreateScreen(
             try {
                 users = api.users(token)
             } catch (e: ApiException) {
-                if (!sessionLost(e)) error = e.message
+                if (!handleSessionError(e, onAuthExpired)) error = e.message
             } catch (e: Exception) {
                 error = userMessage(e)
             } finally {
@@ -94,7 +88,7 @@ fun GroupCreateScreen(
             try {
                 onCreated(api.createGroup(token, title.trim(), selected.value.toList()))
             } catch (e: ApiException) {
-                if (!sessionLost(e)) error = e.message
+                if (!handleSessionError(e, onAuthExpired)) error = e.message
             } catch (e: Exception) {
                 error = userMessage(e)
             } finally {

@@ -96,7 +96,7 @@ internal class GroupMembersItem(
                                     membersState.value = api.members(token, chat.id)
                                 } catch (error: ApiException) {
                                     // Other API codes show the server's message.
-                                    if (error.code == "unauthorized" || error.code == "http_401") onSessionLost()
+                                    if (error.isSessionLost()) onSessionLost()
                                     else errorState.value = error.message
                                 } catch (error: Exception) {
                                     // Falls back to a fixed text when the exception carries no

@@ -53,16 +53,6 @@ import place.gn.messenger.ui.ErrorBanner
 import place.gn.messenger.ui.membersLabel
 import place.gn.messenger.ui.userMessage
 
-// Returns true when the error ends the session; callers then skip the banner, because the
-// screen is about to leave.
-private fun handleSessionError(e: ApiException, onSessionLost: () -> Unit): Boolean {
-    if (e.code == "unauthorized" || e.code == "http_401") {
-        onSessionLost()
-        return true
-    }
-    return false
-}
-
 /** Переименовывает группу; общий для экрана и его заголовка. */
 internal fun rename(
     scope: CoroutineScope,

@@ -62,13 +62,6 @@ private fun formatDeviceDate(iso: String): String = runCatching {
     deviceDateFormat.format(Instant.parse(iso).atZone(ZoneId.systemDefault()))
 }.getOrDefault("")
 
-private fun sessionLost(e: ApiException, onSessionLost: () -> Unit): Boolean {
-    // Both codes mean the session has expired. The callback fires, and callers then skip the
-    // error banner.
-    if (e.code == "unauthorized" || e.code == "http_401") { onSessionLost(); return true }
-    return false
-}
-
 /** Загружает список устройств; им пользуются и экран, и кнопка «Обновить». */
 internal fun load(
     scope: CoroutineScope,
@@ -85,7 +78,7 @@ internal fun load(
             devices.value = api.myDevices(token)
             error.value = null
         } catch (e: ApiException) {
-            if (!sessionLost(e, onSessionLost)) error.value = e.message
+            if (!handleSessionError(e, onSessionLost)) error.value = e.message
         } catch (e: Exception) {
             error.value = e.userMessage()
         } finally {
@@ -121,7 +114,7 @@ internal fun revoke(
             // shows what the server now holds.
             devices.value = api.myDevices(token)
         } catch (e: ApiException) {
-            if (!sessionLost(e, onSessionLost)) error.value = e.message
+            if (!handleSessionError(e, onSessionLost)) error.value = e.message
         } catch (e: Exception) {
             error.value = e.userMessage()
         } finally {

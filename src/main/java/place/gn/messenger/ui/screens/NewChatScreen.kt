@@ -69,7 +69,7 @@ fun NewChatScreen(
             try {
                 users = api.users(token)
             } catch (e: ApiException) {
-                if (e.code == "unauthorized" || e.code == "http_401") onAuthExpired() else error.value = e.message
+                if (e.isSessionLost()) onAuthExpired() else error.value = e.message
             } catch (e: Exception) {
                 error.value = e.userMessage()
             } finally {
@@ -171,7 +171,7 @@ internal fun startChat(
         try {
             onOpenChat(api.createChat(token, user.id))
         } catch (e: ApiException) {
-            if (e.code == "unauthorized" || e.code == "http_401") onSessionLost() else error.value = e.message
+            if (e.isSessionLost()) onSessionLost() else error.value = e.message
         } catch (e: Exception) {
             error.value = e.userMessage()
         } finally {

@@ -100,7 +100,7 @@ internal fun pickAvatar(
             onAvatarChanged(updated.avatarVersion)
         } catch (e: ApiException) {
             // An expired or rejected token ends the session instead of showing an error
-            if (e.code == "unauthorized" || e.code == "http_401") onSessionLost() else error.value = e.message
+            if (e.isSessionLost()) onSessionLost() else error.value = e.message
         } catch (e: Exception) {
             error.value = userMessage(e)
         } finally { uploading.value = false }

@@ -68,17 +68,6 @@ import place.gn.messenger.data.SafetyNumberDto
 import place.gn.messenger.ui.ErrorBanner
 import place.gn.messenger.ui.userMessage
 
-// Returns true for the "unauthorized" and "http_401" codes after calling onSessionLost, so
-// callers skip the error banner and leave the exit to the session handler. Any other code
-// returns false and leaves handling to the caller.
-private fun isSessionLost(e: ApiException, onSessionLost: () -> Unit): Boolean {
-    if (e.code == "unauthorized" || e.code == "http_401") {
-        onSessionLost()
-        return true
-    }
-    return false
-}
-
 // No-op until a number has loaded or while a toggle is in flight. The button is also disabled
 // while saving, but this guard catches a second tap that lands before recomposition.
 internal fun toggleVerified(
@@ -109,7 +98,7 @@ internal fun toggleVerified(
             // old state stays with an error banner.
             info.value = api.safetyNumber(token, chat.id)
         } catch (e: ApiException) {
-            if (!isSessionLost(e, onSessionLost)) error.value = e.message
+            if (!handleSessionError(e, onSessionLost)) error.value = e.message
         } catch (e: Exception) {
             error.value = userMessage(e)
         } finally {
@@ -157,7 +146,7 @@ fun SafetyNumberScreen(
     val savingState = remember(chat.id) { mutableStateOf(false) }
     val saving by savingState
 
-    fun isSessionLost(e: ApiException): Boolean = isSessionLost(e, onSessionLost)
+    fun isSessionLost(e: ApiException): Boolean = handleSessionError(e, onSessionLost)
 
     // loading is set before the launch so the toolbar spinner appears at once. On failure safety
     // keeps its previous value and the banner is added, so a failed refresh still shows the last
