@@ -1,24 +1,5 @@
 package place.gn.messenger.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,21 +7,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
 import place.gn.messenger.data.AuthResponse
-import place.gn.messenger.ui.BrandMark
-import place.gn.messenger.ui.ErrorBanner
-import place.gn.messenger.ui.PrimaryButton
 import place.gn.messenger.ui.userMessage
 
 /** Вход по email и паролю; неподтверждённый email уходит на экран кода. */
@@ -79,64 +49,20 @@ fun LoginScreen(
         }
     }
 
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .systemBarsPadding()
-            .imePadding()
-            .padding(horizontal = 24.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Spacer(Modifier.height(64.dp))
-        BrandMark(56.dp)
-        Spacer(Modifier.height(24.dp))
-        Text("Вход", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
-        Spacer(Modifier.height(8.dp))
-        Text(
-            "Войдите, чтобы продолжить переписку.",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Spacer(Modifier.height(28.dp))
-
-        OutlinedTextField(
-            value = email,
-            onValueChange = { email = it; error = null },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Email") },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-            singleLine = true,
-            shape = MaterialTheme.shapes.medium,
-        )
-        Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = password,
-            onValueChange = { password = it; error = null },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Пароль") },
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { login() }),
-            singleLine = true,
-            shape = MaterialTheme.shapes.medium,
-        )
-        Spacer(Modifier.height(16.dp))
-        ErrorBanner(error)
-
-        Spacer(Modifier.height(20.dp))
-        PrimaryButton("Войти", onClick = ::login, loading = loading, enabled = canSubmit)
-
-        Spacer(Modifier.height(12.dp))
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
-                Text("Нет аккаунта?", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = onRegister, enabled = !loading) {
-                    Text("Зарегистрироваться", fontSize = 13.sp)
-                }
-            }
-        }
-        Spacer(Modifier.height(32.dp))
-    }
+    AuthForm(
+        title = "Вход",
+        subtitle = "Войдите, чтобы продолжить переписку.",
+        email = email,
+        onEmailChange = { email = it; error = null },
+        password = password,
+        onPasswordChange = { password = it; error = null },
+        error = error,
+        submitLabel = "Войти",
+        onSubmit = ::login,
+        loading = loading,
+        canSubmit = canSubmit,
+        switchPrompt = "Нет аккаунта?",
+        switchLabel = "Зарегистрироваться",
+        onSwitch = onRegister,
+    )
 }

@@ -1,25 +1,13 @@
 package place.gn.messenger.ui.screens
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,21 +15,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
-import place.gn.messenger.ui.BrandMark
-import place.gn.messenger.ui.ErrorBanner
-import place.gn.messenger.ui.PrimaryButton
 import place.gn.messenger.ui.userMessage
 
 /** Регистрация: после неё сервер шлёт код на email, дальше — экран кода. */
@@ -81,28 +61,22 @@ fun RegisterScreen(
     // System back returns to the login screen, like the link below.
     BackHandler(onBack = onLogin)
 
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .systemBarsPadding()
-            .imePadding()
-            .padding(horizontal = 24.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
+    AuthForm(
+        title = "Регистрация",
+        subtitle = "Мы отправим шестизначный код на ваш email.",
+        email = email,
+        onEmailChange = { email = it; error = null },
+        password = password,
+        onPasswordChange = { password = it; error = null },
+        error = error,
+        submitLabel = "Зарегистрироваться",
+        onSubmit = ::register,
+        loading = loading,
+        canSubmit = canSubmit,
+        switchPrompt = "Уже есть аккаунт?",
+        switchLabel = "Войти",
+        onSwitch = onLogin,
     ) {
-        Spacer(Modifier.height(64.dp))
-        BrandMark(56.dp)
-        Spacer(Modifier.height(24.dp))
-        Text("Регистрация", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
-        Spacer(Modifier.height(8.dp))
-        Text(
-            "Мы отправим шестизначный код на ваш email.",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Spacer(Modifier.height(28.dp))
-
         OutlinedTextField(
             value = name,
             onValueChange = { name = it; error = null },
@@ -113,42 +87,5 @@ fun RegisterScreen(
             shape = MaterialTheme.shapes.medium,
         )
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = email,
-            onValueChange = { email = it; error = null },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Email") },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-            singleLine = true,
-            shape = MaterialTheme.shapes.medium,
-        )
-        Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = password,
-            onValueChange = { password = it; error = null },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Пароль") },
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { register() }),
-            singleLine = true,
-            shape = MaterialTheme.shapes.medium,
-        )
-        Spacer(Modifier.height(16.dp))
-        ErrorBanner(error)
-
-        Spacer(Modifier.height(20.dp))
-        PrimaryButton("Зарегистрироваться", onClick = ::register, loading = loading, enabled = canSubmit)
-
-        Spacer(Modifier.height(12.dp))
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
-                Text("Уже есть аккаунт?", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = onLogin, enabled = !loading) {
-                    Text("Войти", fontSize = 13.sp)
-                }
-            }
-        }
-        Spacer(Modifier.height(32.dp))
     }
 }
