@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -124,9 +125,11 @@ class MediaTest {
         val voice = boris.read(chat.id).single().attachment!!
         assertEquals("voice", voice.kind)
         var players = 0
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> players++; ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        val loading = CountDownLatch(1)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> players++; loading.await(); ShadowMediaPlayer.MediaInfo(2_000, 0) }
         // A second tap while the first is still loading starts no second player.
         rule.onNodeWithContentDescription("Слушать").performTouchInput { click(); click() }
+        loading.countDown()
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasContentDescription("Пауза")).fetchSemanticsNodes().isNotEmpty()
         }
