@@ -3,6 +3,7 @@ package place.gn.messenger.ui
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +64,15 @@ internal class Peer(name: String) {
     }
 }
 
+/** Signs [who] in on the test device and opens the chat titled [title] from the list. */
+internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.openChat(who: Peer, title: String) {
+    Stub.signIn(who.auth)
+    activityRule.scenario.recreate()
+    waitForText(title)
+    onNodeWithText(title).performClick()
+    waitForText("Сообщение")
+}
+
 /** The chat screen against the stub server: two or three users, each on a device of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -74,15 +85,6 @@ class ChatTest {
     @Before fun users() {
         anna = Peer("Аня $tag")
         boris = Peer("Боря $tag")
-    }
-
-    /** Signs [who] in and opens the chat titled [title] from the list. */
-    private fun open(who: Peer, title: String) {
-        Stub.signIn(who.auth)
-        rule.activityRule.scenario.recreate()
-        rule.waitForText(title)
-        rule.onNodeWithText(title).performClick()
-        rule.waitForText("Сообщение")
     }
 
     private fun direct(): ChatDto = runBlocking { anna.api.createChat(anna.auth.accessToken, boris.auth.user.id) }
@@ -99,7 +101,7 @@ class ChatTest {
     @Test fun sentTextReachesPeerDecryptedWhileServerHoldsEnvelopes() {
         val chat = direct()
         assertTrue(chat.e2ee)
-        open(anna, boris.auth.user.name)
+        rule.openChat(anna, boris.auth.user.name)
         rule.onNode(hasSetTextAction()).performTextInput("Тайный привет")
         rule.onNodeWithContentDescription("Отправить").performClick()
         rule.waitUntil(10_000) { boris.read(chat.id).isNotEmpty() }
@@ -114,7 +116,7 @@ class ChatTest {
     @Test fun peerRepliesToADecryptedMessage() {
         val chat = direct()
         val question = anna.send(chat.id, "Как дела?")
-        open(boris, anna.auth.user.name)
+        rule.openChat(boris, anna.auth.user.name)
         rule.waitForText("Как дела?")
         rule.onNodeWithText("Как дела?").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Не отвечать").assertExists()
@@ -128,7 +130,7 @@ class ChatTest {
     @Test fun replyTypingAndReadReceiptArriveLive() {
         val chat = direct()
         val question = anna.send(chat.id, "Ты тут?")
-        open(anna, boris.auth.user.name)
+        rule.openChat(anna, boris.auth.user.name)
         rule.waitForText("✓")
         runBlocking { boris.api.typing(boris.auth.accessToken, chat.id) }
         rule.waitForText("${boris.auth.user.name} печатает…")
@@ -143,7 +145,7 @@ class ChatTest {
     @Test fun groupOfThreeExchangesMessages() {
         val vera = Peer("Вера $tag")
         val chat = group(boris, vera)
-        open(anna, "Группа $tag")
+        rule.openChat(anna, "Группа $tag")
         rule.onNode(hasSetTextAction()).performTextInput("Всем привет")
         rule.onNodeWithContentDescription("Отправить").performClick()
         rule.waitUntil(10_000) { boris.read(chat.id).isNotEmpty() }
@@ -156,7 +158,7 @@ class ChatTest {
 
     @Test fun leavingTheGroupReturnsToTheList() {
         val chat = group(boris)
-        open(anna, "Группа $tag")
+        rule.openChat(anna, "Группа $tag")
         menu("Leave group")
         rule.onNodeWithText("Leave").performClick()
         rule.waitForText("Чаты")
@@ -165,7 +167,7 @@ class ChatTest {
 
     @Test fun blockThenReportThePeer() {
         direct()
-        open(anna, boris.auth.user.name)
+        rule.openChat(anna, boris.auth.user.name)
         menu("Block")
         rule.waitUntil(10_000) {
             runBlocking { anna.api.blockedUsers(anna.auth.accessToken) }.any { it.id == boris.auth.user.id }

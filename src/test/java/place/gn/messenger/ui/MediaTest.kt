@@ -54,22 +54,14 @@ class MediaTest {
         anna = Peer("Аня $tag")
         boris = Peer("Боря $tag")
         chat = runBlocking { anna.api.createChat(anna.auth.accessToken, boris.auth.user.id) }
-        open(anna, boris.auth.user.name)
-    }
-
-    private fun open(who: Peer, title: String) {
-        Stub.signIn(who.auth)
-        rule.activityRule.scenario.recreate()
-        rule.waitForText(title)
-        rule.onNodeWithText(title).performClick()
-        rule.waitForText("Сообщение")
+        rule.openChat(anna, boris.auth.user.name)
     }
 
     /** Boris takes over the (shared) test device, with none of Anna's cached plaintext left behind. */
     private fun borisOpensTheChat() {
         rule.waitUntil(10_000) { boris.read(chat.id).any { it.attachment != null } }
         MediaCache(app).clear()
-        open(boris, anna.auth.user.name)
+        rule.openChat(boris, anna.auth.user.name)
     }
 
     /** Picks [file] through the attachment menu's [item], answering the system picker. */
