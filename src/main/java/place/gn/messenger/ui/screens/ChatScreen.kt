@@ -200,15 +200,15 @@ fun ChatScreen(
     val sheet = remember { mutableStateOf<MessageDto?>(null) }
     val listState = rememberLazyListState()
 
-    val reload = ChatScreenLambda9(scope, loading, error, requestId, hasMore, page, pageCount, api, token, chat, cache,
+    val reload = LoadChatAction(scope, loading, error, requestId, hasMore, page, pageCount, api, token, chat, cache,
         messageJson, messages, pendingMap, failedMap, draft, replyingTo, selected, mediaOpen, messageMenu, sheet, onAuthExpired)
-    val sendDraft = ChatScreenLambda1(uploading, scope, context, sending, api, token, chat, cache, messageJson, messages,
+    val sendDraft = SendDraftAction(uploading, scope, context, sending, api, token, chat, cache, messageJson, messages,
         pendingMap, failedMap, draft, replyingTo, selected, mediaOpen, messageMenu, sheet, onAuthExpired)
-    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), ChatScreenLambda13(scope, context,
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), PickImageResultAction(scope, context,
         uploading, api, token, chat, cache, messageJson, messages, pendingMap, failedMap, draft, replyingTo, selected, mediaOpen, messageMenu, sheet, onAuthExpired))
-    val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), ChatScreenLambda14(scope, context,
+    val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), PickVideoResultAction(scope, context,
         uploading, api, token, chat, cache, messageJson, messages, pendingMap, failedMap, draft, replyingTo, selected, mediaOpen, messageMenu, sheet, onAuthExpired))
-    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), ChatScreenLambda15(scope, context,
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), PickFileResultAction(scope, context,
         uploading, api, token, chat, cache, messageJson, messages, pendingMap, failedMap, draft, replyingTo, selected, mediaOpen, messageMenu, sheet, onAuthExpired))
     // A granted permission takes effect on the next press; recording does not start by itself.
     val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

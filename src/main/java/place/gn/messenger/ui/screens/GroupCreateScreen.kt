@@ -142,7 +142,7 @@ fun GroupCreateScreen(
                             items(
                                 count = list.size,
                                 key = GroupAddItemKey({ (it as UserSummaryDto).id }, list),
-                                contentType = GroupAddItemContentType(GroupAddNullKey, list),
+                                contentType = GroupAddItemContentType(GroupAddNoContentType, list),
                             ) { i -> content(this, i) }
                         }
                     }

@@ -115,7 +115,7 @@ fun NewChatScreen(
                             items(
                                 count = list.size,
                                 key = NewChatItemKey({ it.id }, list),
-                                contentType = NewChatContentType(NewChatNoKey, list),
+                                contentType = NewChatContentType(NewChatNoContentType, list),
                             ) { i -> with(content) { invoke(i) } }
                         }
                     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import place.gn.messenger.data.DeviceDto
 
 // Dismiss button of the revoke dialog; clears the pending confirmation.
-internal class MyDevicesScreenConfirmOpen(
+internal class MyDevicesScreenCancelButton(
     private val revoking: MutableState<String?>,
     private val confirmRevoke: MutableState<DeviceDto?>,
 ) {

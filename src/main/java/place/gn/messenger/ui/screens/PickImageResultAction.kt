@@ -1,7 +1,7 @@
 package place.gn.messenger.ui.screens
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
+import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -13,17 +13,13 @@ import place.gn.messenger.data.MessageDto
 import place.gn.messenger.media.MediaCache
 
 /**
- * No-argument callback that runs loadChat with the paging state (page, page count, has-more,
- * request id) and the same message state the send callbacks hold.
+ * Callback for a picked image. It takes a nullable Uri and holds the same state as the video and
+ * file callbacks, without sendingState.
  */
-internal class ChatScreenLambda9(
+internal class PickImageResultAction(
     val scope: CoroutineScope,
-    val loadingState: MutableState<Boolean>,
-    val errorState: MutableState<String?>,
-    val requestIdState: MutableLongState,
-    val hasMoreState: MutableState<Boolean>,
-    val pageState: MutableIntState,
-    val pageCountState: MutableState<Int>,
+    val context: Context,
+    val uploadingState: MutableState<Boolean>,
     val api: Api,
     val token: String,
     val chat: ChatDto,
@@ -39,10 +35,10 @@ internal class ChatScreenLambda9(
     val menuState: MutableState<MessageDto?>,
     val sheetState: MutableState<MessageDto?>,
     val onDone: () -> Unit
-) : Function0<Unit> {
+) : Function1<Uri?, Unit> {
   /**
-   * States are read through their holders when this runs. api, token and chat stay as captured, so
-   * a different chat needs a new instance.
+   * A null uri reaches onPickImageResult unchanged. The fields go in constructor order, and
+   * same-typed states must keep their positions to match the parameters.
    */
-  override fun invoke(): Unit = loadChat(scope, loadingState, errorState, requestIdState, hasMoreState, pageState, pageCountState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone)
+  override fun invoke(uri: Uri?): Unit = onPickImageResult(scope, context, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, uri)
 }

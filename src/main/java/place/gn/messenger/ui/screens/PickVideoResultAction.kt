@@ -13,10 +13,10 @@ import place.gn.messenger.data.MessageDto
 import place.gn.messenger.media.MediaCache
 
 /**
- * Callback for a picked file. It takes a nullable Uri and has the same fields, in the same order,
- * as the image and video callbacks.
+ * Callback for a picked video. It takes a nullable Uri and has the same fields, in the same order,
+ * as the image and file callbacks.
  */
-internal class ChatScreenLambda15(
+internal class PickVideoResultAction(
     val scope: CoroutineScope,
     val context: Context,
     val uploadingState: MutableState<Boolean>,
@@ -37,8 +37,8 @@ internal class ChatScreenLambda15(
     val onDone: () -> Unit
 ) : Function1<Uri?, Unit> {
   /**
-   * A null uri reaches onPickFileResult unchanged. The five MutableState<MessageDto?> fields share
-   * one type, so only their position tells them apart.
+   * A null uri reaches onPickVideoResult unchanged. The five MutableState<MessageDto?> fields
+   * share one type, so only their position tells them apart.
    */
-  override fun invoke(uri: Uri?): Unit = onPickFileResult(scope, context, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, uri)
+  override fun invoke(uri: Uri?): Unit = onPickVideoResult(scope, context, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, uri)
 }

@@ -1,6 +1,7 @@
 package place.gn.messenger.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -12,14 +13,13 @@ import place.gn.messenger.data.MessageDto
 import place.gn.messenger.media.MediaCache
 
 /**
- * Callback for a Boolean result. It holds every piece of chat screen state that onConfirmResult
- * needs, including sendingState, which the pick callbacks do not hold.
+ * Callback for a picked file. It takes a nullable Uri and has the same fields, in the same order,
+ * as the image and video callbacks.
  */
-internal class ChatScreenLambda1(
-    val uploadingState: MutableState<Boolean>,
+internal class PickFileResultAction(
     val scope: CoroutineScope,
     val context: Context,
-    val sendingState: MutableState<Boolean>,
+    val uploadingState: MutableState<Boolean>,
     val api: Api,
     val token: String,
     val chat: ChatDto,
@@ -35,10 +35,10 @@ internal class ChatScreenLambda1(
     val menuState: MutableState<MessageDto?>,
     val sheetState: MutableState<MessageDto?>,
     val onDone: () -> Unit
-) : Function1<Boolean, Unit> {
+) : Function1<Uri?, Unit> {
   /**
-   * The Boolean goes last. Arguments are matched by position and five fields share the
-   * MutableState<MessageDto?> type, so a swapped order would still compile.
+   * A null uri reaches onPickFileResult unchanged. The five MutableState<MessageDto?> fields share
+   * one type, so only their position tells them apart.
    */
-  override fun invoke(result: Boolean): Unit = onConfirmResult(uploadingState, scope, context, sendingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, result)
+  override fun invoke(uri: Uri?): Unit = onPickFileResult(scope, context, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, uri)
 }

@@ -1,7 +1,6 @@
 package place.gn.messenger.ui.screens
 
 import android.content.Context
-import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -13,13 +12,14 @@ import place.gn.messenger.data.MessageDto
 import place.gn.messenger.media.MediaCache
 
 /**
- * Callback for a picked video. It takes a nullable Uri and has the same fields, in the same order,
- * as the image and file callbacks.
+ * Callback for a Boolean result. It holds every piece of chat screen state that onConfirmResult
+ * needs, including sendingState, which the pick callbacks do not hold.
  */
-internal class ChatScreenLambda14(
+internal class SendDraftAction(
+    val uploadingState: MutableState<Boolean>,
     val scope: CoroutineScope,
     val context: Context,
-    val uploadingState: MutableState<Boolean>,
+    val sendingState: MutableState<Boolean>,
     val api: Api,
     val token: String,
     val chat: ChatDto,
@@ -35,10 +35,10 @@ internal class ChatScreenLambda14(
     val menuState: MutableState<MessageDto?>,
     val sheetState: MutableState<MessageDto?>,
     val onDone: () -> Unit
-) : Function1<Uri?, Unit> {
+) : Function1<Boolean, Unit> {
   /**
-   * A null uri reaches onPickVideoResult unchanged. The five MutableState<MessageDto?> fields
-   * share one type, so only their position tells them apart.
+   * The Boolean goes last. Arguments are matched by position and five fields share the
+   * MutableState<MessageDto?> type, so a swapped order would still compile.
    */
-  override fun invoke(uri: Uri?): Unit = onPickVideoResult(scope, context, uploadingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, uri)
+  override fun invoke(result: Boolean): Unit = onConfirmResult(uploadingState, scope, context, sendingState, api, token, chat, cache, json, messages, pendingMap, failedMap, draftState, replyState, selectedState, mediaState, menuState, sheetState, onDone, result)
 }

@@ -3,6 +3,6 @@ package place.gn.messenger.ui.screens
 /**
  * Maps every item, including null, to null.
  */
-object GroupAddNullKey : (Any?) -> Any? {
+object GroupAddNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
