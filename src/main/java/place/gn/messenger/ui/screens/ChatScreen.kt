@@ -988,7 +988,7 @@ internal fun stopRecording(
     scope: CoroutineScope, recorder: MutableState<MediaRecorder?>, recordFile: MutableState<File?>,
     recordStartedAt: MutableLongState, recording: MutableState<Boolean>, recordSeconds: MutableIntState,
     error: MutableState<String?>, api: Api, token: String, chat: ChatDto, mediaCache: MediaCache,
-    attachmentJson: Json, messages: SnapshotStateList<MessageDto>,
+    json: Json, messages: SnapshotStateList<MessageDto>,
     attachments: SnapshotStateMap<String, AttachmentDto>, decrypted: SnapshotStateMap<String, String>,
     sending: MutableState<Boolean>, sendingMedia: MutableState<Boolean>, uploadProgress: MutableState<Float?>,
     draft: MutableState<String>, replyingTo: MutableState<MessageDto?>, identity: MutableState<LocalIdentity?>,
@@ -1022,7 +1022,7 @@ internal fun stopRecording(
             }
             val meta = fileMeta("voice", "voice.m4a", "audio/mp4", bytes.size.toLong(), durationMs = durationMs)
             val att = uploadAttachment(api, token, mediaCache, bytes, meta, null) { uploadProgress.value = it }
-            val sent = postContent(api, token, chat, attachmentJson, MessageContent(attachment = att), reply?.id, identity.value?.deviceId)
+            val sent = postContent(api, token, chat, json, MessageContent(attachment = att), reply?.id, identity.value?.deviceId)
             if (messages.none { it.id == sent.id }) messages.add(sent)
         } catch (e: ApiException) {
             if (e.isSessionLost()) onSessionLost() else error.value = e.message

@@ -49,7 +49,7 @@ internal suspend fun PointerInputScope.detectPressToRecord(
     token: String,
     chat: ChatDto,
     mediaCache: MediaCache,
-    attachmentJson: Json,
+    json: Json,
     messages: SnapshotStateList<MessageDto>,
     attachments: SnapshotStateMap<String, AttachmentDto>,
     decrypted: SnapshotStateMap<String, String>,
@@ -91,7 +91,7 @@ internal suspend fun PointerInputScope.detectPressToRecord(
             stopRecording(
                 scope, recorder, recordFile, recordStartedAt, recording, recordSeconds,
                 error, api, token, chat, mediaCache,
-                attachmentJson, messages, attachments,
+                json, messages, attachments,
                 decrypted, sending, sendingMedia, uploadProgress,
                 draft, replyingTo, identity, onSessionLost,
                 send = !cancelled,

@@ -18,7 +18,7 @@ internal class DeviceCardRevokeContent(
      * instance, so switching between spinner and text needs a new instance.
      */
     @Composable
-    operator fun invoke(it: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (busy) {
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
         } else {

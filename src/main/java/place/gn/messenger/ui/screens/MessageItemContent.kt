@@ -36,7 +36,7 @@ class MessageItemContent(
         val att = m.attachment ?: attachments[m.id]
         // Encrypted messages (encVersion 1) show only decrypted text, which is null until
         // decryption finishes. Attachment messages fall back to a caption built from the body.
-        val aesthetic =
+        val text =
             if (m.encVersion == 1) decrypted[m.id]
             else if (att != null) decrypted[m.id] ?: attachmentCaption(m.body, att)
             else m.body
@@ -63,7 +63,7 @@ class MessageItemContent(
 
         MessageBubble(
             m,
-            aesthetic,
+            text,
             att,
             repPreview,
             api,

@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.DeviceDto
-import kotlin.Unit
 
 // Top app bar action that reloads the device list; disabled while loading.
 internal class MyDevicesScreenRefreshButton(
@@ -23,7 +22,7 @@ internal class MyDevicesScreenRefreshButton(
      * The RowScope argument fits the app bar's actions slot and is unused.
      */
     @Composable
-    operator fun invoke(it: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Disabled while loading is true, so repeated taps cannot start overlapping loads that
         // race to write devices and error.
         TextButton(

@@ -134,7 +134,7 @@ fun ProfileScreen(
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     var blockedUsers by remember { mutableStateOf<List<BlockedUserDto>>(emptyList()) }
-    var blockBusyId by remember { mutableStateOf(false) }
+    var unblockBusy by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
     // The list loads when the screen enters composition and again whenever token changes. If
@@ -294,10 +294,10 @@ fun ProfileScreen(
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(blocked.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                         TextButton(
-                            enabled = !blockBusyId,
+                            enabled = !unblockBusy,
                             onClick = {
-                                if (!blockBusyId) {
-                                    blockBusyId = true
+                                if (!unblockBusy) {
+                                    unblockBusy = true
                                     error = null
                                     // One flag covers every row, so only one unblock runs at a
                                     // time across the whole list.
@@ -313,7 +313,7 @@ fun ProfileScreen(
                                         } catch (e: Exception) {
                                             error = userMessage(e)
                                         } finally {
-                                            blockBusyId = false
+                                            unblockBusy = false
                                         }
                                     }
                                 }
