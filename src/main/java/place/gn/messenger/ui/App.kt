@@ -21,6 +21,7 @@ import place.gn.messenger.crypto.CryptoStore
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
 import place.gn.messenger.data.AuthResponse
+import place.gn.messenger.data.E2EE_MEDIA_CAP
 import place.gn.messenger.data.InviteLink
 import place.gn.messenger.data.PendingChat
 import place.gn.messenger.data.Session
@@ -76,14 +77,13 @@ fun App() {
 
     // Register this device's key-agreement identity whenever we become signed-in.
     LaunchedEffect(activeToken, user?.id) {
-        val t = activeToken
         val userId = user?.id
-        if (t != null && userId != null) {
+        if (activeToken != null && userId != null) {
             // Key loading runs off the main thread; if it fails, the device key is not registered
             // at all.
             val ident = withContext(Dispatchers.IO) { runCatching { CryptoStore(context).identity(userId) }.getOrNull() }
             if (ident != null) {
-                runCatching { api.registerDeviceKey(t, ident.deviceId, ident.publicKey, ident.name, listOf("e2ee-media-v1")) }
+                runCatching { api.registerDeviceKey(activeToken, ident.deviceId, ident.publicKey, ident.name, listOf(E2EE_MEDIA_CAP)) }
             }
         }
     }
@@ -101,8 +101,7 @@ fun App() {
                 user = auth.user
             })
         } else {
-            val me = user
-            ChatFlow(api, activeToken, me, inviteToken, onInviteConsumed = { InviteLink.clear() }, pendingChatId = pendingChatId, onPendingChatConsumed = { PendingChat.clear() }, onUserUpdated = { updated ->
+            ChatFlow(api, activeToken, user, inviteToken, onInviteConsumed = { InviteLink.clear() }, pendingChatId = pendingChatId, onPendingChatConsumed = { PendingChat.clear() }, onUserUpdated = { updated ->
                 session.updateUser(updated)
                 user = updated
             }, onLogout = {

@@ -21,13 +21,12 @@ class DeviceItemContent(
         val isCurrent = d.id == currentDeviceId
         // Only the device whose id equals revoking shows the spinner; a null revoking matches no
         // device.
-        val revoked = revoking.value
         // Tapping only stores d in confirmRevoke; the revoke itself waits for the dialog's confirm
         // button.
         DeviceCard(
             d,
             isCurrent,
-            revoked == d.id,
+            revoking.value == d.id,
             { confirmRevoke.value = d },
         )
     }

@@ -8,7 +8,6 @@ class GroupAddItemContentType(
      * Same lookup as the key: the index must lie inside items, and the type comes from the item.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

@@ -8,7 +8,6 @@ class GroupAddItemKey(
      * Looks up the item at index and keys it by the item itself. An index outside items throws.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

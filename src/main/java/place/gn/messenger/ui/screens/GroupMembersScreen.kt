@@ -147,7 +147,7 @@ fun GroupMembersScreen(
     val scope = rememberCoroutineScope()
     // Keyed on the fields the parent may change, so a fresh chat from outside replaces the local
     // copy, while a rename or removal here survives recomposition.
-    // The holders themselves go to rename/toggleRole below, which the part files share.
+    // The holders themselves go to rename/toggleRole below.
     val currentChatState = remember(chat.id, chat.title, chat.memberCount, chat.myRole) { mutableStateOf(chat) }
     var currentChat by currentChatState
     val membersState = remember(chat.id) { mutableStateOf(emptyList<UserSummaryDto>()) }
@@ -213,8 +213,7 @@ fun GroupMembersScreen(
             try {
                 // The response replaces currentChat, so memberCount and the title shown come from
                 // the server.
-                val dto = api.removeMember(token, currentChat.id, member.id)
-                currentChat = dto
+                currentChat = api.removeMember(token, currentChat.id, member.id)
                 // Cleared only on success, so a failed removal leaves the dialog open for another
                 // try.
                 confirmRemove = null

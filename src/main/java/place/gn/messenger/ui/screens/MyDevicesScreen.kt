@@ -51,6 +51,7 @@ import place.gn.messenger.crypto.CryptoStore
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.ApiException
 import place.gn.messenger.data.DeviceDto
+import place.gn.messenger.data.E2EE_MEDIA_CAP
 import place.gn.messenger.ui.ErrorBanner
 import place.gn.messenger.ui.userMessage
 
@@ -146,7 +147,7 @@ fun MyDevicesScreen(
         // shows a revoke button. The key on userId recomputes the id when the account changes.
         userId?.let { CryptoStore(context).deviceId(it) }
     }
-    // The holders themselves are handed to load/revoke below, which the part files share.
+    // The holders themselves are handed to load/revoke below.
     val devicesState = remember { mutableStateOf(emptyList<DeviceDto>()) }
     val devices by devicesState
     val loadingState = remember { mutableStateOf(true) }
@@ -276,7 +277,7 @@ internal fun DeviceCard(
                     )
                 }
                 // The label appears only when the capability list contains this exact string.
-                if (device.caps.contains("e2ee-media-v1")) {
+                if (device.caps.contains(E2EE_MEDIA_CAP)) {
                     Text(
                         "поддерживает медиа (0.6.0+)",
                         style = MaterialTheme.typography.labelSmall,

@@ -2,7 +2,6 @@ package place.gn.messenger.ui.screens
 
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import kotlin.Unit
 
 // Navigation icon of the top app bar.
 internal class MyDevicesScreenBackButton(

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import place.gn.messenger.data.Api
 import place.gn.messenger.data.DeviceDto
-import kotlin.Unit
 
 // Confirm button of the revoke dialog; disabled while another revoke is in progress.
 internal class MyDevicesScreenRevokeAction(

@@ -19,7 +19,6 @@ class RecorderDisposer(
         recordingState.value = false
         // A failing release is swallowed, so the recording file is still deleted.
         runCatching { rec?.release() }
-        val f = recordFileState.value
-        f?.delete()
+        recordFileState.value?.delete()
     }
 }
